@@ -1,0 +1,62 @@
+package com.ibm.esa.ui.impl.postalcode;
+
+import com.ibm.esa.ui.Activator;
+import com.ibm.esa.ui.postalcode.IPostalCodeValidator;
+
+import org.osgi.framework.ServiceReference;
+import org.osgi.util.tracker.ServiceTracker;
+
+/**
+ * Forwards every call to the single validator service it has bound. proc is null until a service
+ * arrives and again after that service is removed.
+ */
+public class PostalCodeValidatorTracker extends ServiceTracker implements IPostalCodeValidator {
+	private IPostalCodeValidator proc;
+
+	public PostalCodeValidatorTracker() {
+		super(Activator.getDefault().getBundleContext(), IPostalCodeValidator.class.getName(), null);
+		// Tracking starts inside the constructor, so addingService can run before the constructor
+		// returns.
+		open();
+	}
+
+	@Override
+	public Object addingService(ServiceReference ref) {
+		// Binds only the first service. Returning null tells ServiceTracker not to track any later
+		// ones.
+		if (proc == null) {
+			proc = (IPostalCodeValidator) Activator.getDefault().getBundleContext().getService(ref);
+			return proc;
+		}
+		
+		return null;
+	}
+
+	@Override
+	public void removedService(ServiceReference reference, Object obj) {
+		// Compared by identity against the bound service object.
+		if (proc == obj)
+			proc = null;
+	}
+
+	@Override
+	public boolean isValidCodeStatePair(String postalCode, String state, String country) {
+		return proc.isValidCodeStatePair(postalCode, state, country);
+	}
+
+	@Override
+	public boolean isValidPhoneNumber(String phone, String country) {
+		return proc.isValidPhoneNumber(phone, country);
+	}
+
+	@Override
+	public boolean isValidPostalCode(String postalCode, String country) {
+		return proc.isValidPostalCode(postalCode, country);
+	}
+
+	@Override
+	public boolean isValidState(String state, String country) {
+		return proc.isValidState(state, country);
+	}
+
+}
