@@ -412,8 +412,9 @@ public class ServiceProxyManager
                       Thread tread = Thread.currentThread();
                       // The proxy thread sleeps 1 second when the subprocess has produced no
                       // output yet, then sets ivIsActiveNow; waiting 2 seconds here lets that
-                      // happen before the flag is checked.
-                      tread.sleep(2000);
+                      // happen before the flag is checked. wait releases this monitor, which the
+                      // proxy thread's setActive needs.
+                      wait(2000);
           }
           catch (InterruptedException ie)
           {
