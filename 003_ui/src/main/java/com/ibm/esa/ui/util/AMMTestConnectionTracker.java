@@ -38,8 +38,6 @@ public class AMMTestConnectionTracker extends ServiceTracker implements
 		if (proc == null) {
 			if (ref.getProperty("api.supported.commands").getClass() == String.class) {
 				if (((String)ref.getProperty("api.supported.commands")).equals("test.connection")) {
-					/* close tracker so it is not called more times */
-					close();
 
 					proc = (IApiProvider)Activator.getDefault().getBundleContext().getService(ref);
 					return proc;

@@ -42,8 +42,6 @@ public final class TestNotificationTraker extends ServiceTracker implements IApi
 			if (ref.getProperty("api.supported.commands").getClass() == String.class) {
 				// compareTo equal to 0 means an exact, case-sensitive match on TEST_NOTIF_CMD.
 				if (((String)ref.getProperty("api.supported.commands")).compareTo(TEST_NOTIF_CMD) == 0) {
-					/* close tracker so it is not called more times */
-					close();
 					// The tracker later passes this same object to removedService, which is what
 					// the identity check there relies on.
 					proc = (IApiProvider)Activator.getDefault().getBundleContext().getService(ref);
