@@ -132,7 +132,6 @@ final class Agent implements AutoCloseable {
     public void close() throws Exception {
         launcher.stop();
         server.stop();
-        if (System.getProperty("keep") != null) return;
         try (var files = Files.walk(home.toPath())) {
             files.sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
         }
