@@ -132,7 +132,10 @@ public class WebTest {
         String port = Integer.toString(ConnectivityTest.freePort());
         Web web = new Web(WebTest.port);
         web.get("/servSuppProxy.xhtml");
-        web.submit("form1", "save", "useThisSystem", "true", "interface", "1", "subview1:table1:0:selected", "true",
+        // the row of the loopback interface, so the proxy listens on this machine only
+        java.util.regex.Matcher row = java.util.regex.Pattern.compile("table1:(\\d+):selected[^>]*>\\s*</td><td>\\s*127\\.0\\.0\\.1\\s*</td>").matcher(web.page);
+        assertTrue(web.page, row.find());
+        web.submit("form1", "save", "useThisSystem", "true", "interface", "1", "subview1:table1:" + row.group(1) + ":selected", "true",
                 "idServerPort", port, "startProxy", "true");
         PolicyUpdateTest.waitFor(() -> port.equals(agent.ecc().getProperty("LOCAL_HTTP_PROXY_PORT")));
         web.get("/servSuppProxy.xhtml");
@@ -154,8 +157,13 @@ public class WebTest {
         web.submit("form1", "save", "useThisSystem", "true", "interface", "0", "idServerPort", "5026",
                 "requireHttpAuth", "true", "idUser", "agent", "idPassword", "one", "idVerify", "two");
         assertTrue(web.text(), web.text().contains("The password and its verification do not match."));
-        web.submit("form1", "save", "useThisSystem", "true", "interface", "1", "idServerPort", "5026",
-                "requireHttpAuth", null, "subview1:table1:0:selected", null);
+        java.util.List<String> noRow = new java.util.ArrayList<>(java.util.Arrays.asList("useThisSystem", "true",
+                "interface", "1", "idServerPort", "5026", "requireHttpAuth", null));
+        for (int i = 0; web.page.contains("table1:" + i + ":selected"); i++) {
+            noRow.add("subview1:table1:" + i + ":selected");
+            noRow.add(null);
+        }
+        web.submit("form1", "save", noRow.toArray(new String[0]));
         assertTrue(web.text(), web.text().contains("Select at least one network interface."));
     }
 
