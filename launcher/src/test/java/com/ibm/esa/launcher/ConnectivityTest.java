@@ -150,7 +150,7 @@ public class ConnectivityTest {
      * once stopped, the same test fails.
      */
     @Test
-    public void serviceProxyForwardsAProxyPathTestUntilStopped() throws Exception {
+    public void serviceProxyForwardsAProxyPathTestAcrossRestartsUntilStopped() throws Exception {
         int port = freePort();
         Dictionary<String, Object> sp = new Hashtable<>();
         sp.put("com.ibm.esa.ea.abstract.path", SP);
@@ -182,6 +182,16 @@ public class ConnectivityTest {
                 System.setOut(out);
             }
             assertTrue(printed.toString(), printed.toString().contains("TestPath successful for Primary."));
+
+            assertEquals(0, Agent.call(proxy, "restartProxy"));
+            assertEquals(Boolean.TRUE, Agent.call(primary, "testPath"));
+
+            // stored as allowed and enabled, the proxy starts again with the program
+            agent.restart();
+            proxy = Agent.call(connectivity(), "getPath", SP);
+            Agent.call(connectivity(), "setPath", proxyPath(PROXY_HOST, port));
+            primary = Agent.call(connectivity(), "getPath", PRIMARY);
+            assertEquals(Boolean.TRUE, Agent.call(primary, "testPath"));
 
             Agent.call(proxy, "stopProxy");
             Thread.sleep(500);
