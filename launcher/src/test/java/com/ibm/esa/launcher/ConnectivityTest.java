@@ -133,6 +133,17 @@ public class ConnectivityTest {
                 "getConfiguration", SECONDARY, null), "delete");
     }
 
+    /** Turning the proxy off removes its settings (the port too); the program still starts. */
+    @Test
+    public void theProgramStartsAfterTheServiceProxySettingsAreRemoved() throws Exception {
+        Dictionary<String, Object> off = new Hashtable<>();
+        off.put("com.ibm.esa.ea.abstract.path", SP);
+        Agent.call(connectivity(), "setPath", off);
+        assertNull(agent.ecc().getProperty("LOCAL_HTTP_PROXY_PORT"));
+        agent.restart();
+        assertEquals(Boolean.TRUE, Agent.call(Agent.call(connectivity(), "getPath", PRIMARY), "testPath"));
+    }
+
     @Test
     public void aProxyHostNamingThisMachineIsRefused() throws Exception {
         for (String host : new String[] {"127.0.0.1", "localhost"}) {

@@ -868,8 +868,10 @@ public class ServiceProxyManager
            ivEnabled = yes_no_helper(config.getProperty(PROXY_ENABLED));
            ivDebug = yes_no_helper(config.getProperty(PROXY_DEBUG));
            ivConfigured = yes_no_helper(config.getProperty(PROXY_CONFIGURED));
-           // The stored port is parsed without a fallback value.
-           ivPort = (new Integer(config.getProperty(PROXY_PORT))).intValue();
+           // deleteState removes the port; without one the current port is kept.
+           if (config.getProperty(PROXY_PORT) != null) {
+               ivPort = (new Integer(config.getProperty(PROXY_PORT))).intValue();
+           }
            ivAuthRequired = yes_no_helper(config.getProperty(PROXY_AUTH_REQ));
 
            if (ivAuthRequired)
