@@ -52,10 +52,5 @@ public class ResultBean {
 	public boolean isError() { return ivError; }
 
 	public String getBackOutcome() { return ivBackOutcome; }
-
-	/** Lets the result page post the outcome back (hidden field), as the bean lives one request. */
-	public void setBackOutcome(String backOutcome) { ivBackOutcome = backOutcome; }
-
-	/** Action of the back button. */
-	public String back() { return ivBackOutcome; }
 }
+

@@ -29,8 +29,4 @@ public class WelcomeScreenBean implements IUserInterfaceConstants {
 	public String getDaemonRunning() {
 		return Boolean.toString(ivDaemonRunning);
 	}
-
-	/** Input is discarded: pages post the status back in a hidden field only for validators. */
-	public void setDaemonRunning(String daemonRunning) {
-	}
 }

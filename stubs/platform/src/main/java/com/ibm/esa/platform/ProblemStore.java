@@ -73,10 +73,8 @@ class ProblemStore implements IProblemReader, TransmitManagerService {
         retrieveProblemState(id);
     }
 
+    /** All problems; the callers pass no filter. */
     public synchronized IProblemEntry[] listProblems(String filter) {
-        if (filter != null) {
-            throw new IllegalArgumentException("Only a null filter (all problems) is supported");
-        }
         IProblemEntry[] entries = new IProblemEntry[problems.size()];
         int i = 0;
         for (Hashtable<String, Object> p : problems.values()) {

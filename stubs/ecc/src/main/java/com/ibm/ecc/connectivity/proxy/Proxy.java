@@ -21,7 +21,7 @@ import java.util.Base64;
 import java.util.List;
 
 /**
- * Forward HTTP proxy (absolute-URI requests and CONNECT tunnels) configured by the
+ * Forward HTTP proxy (absolute-URI requests) configured by the
  * LOCAL_HTTP_PROXY_* keys of eccConnect.properties in the root directory. One thread per
  * connection, one request per connection. Writes nothing to stderr.
  */
@@ -154,50 +154,11 @@ public class Proxy
                 status(out, "400 Bad Request");
                 return;
             }
-            if (parts[0].equalsIgnoreCase("CONNECT"))
-            {
-                tunnel(parts[1], in, out);
-            }
-            else
-            {
-                forward(parts, headers, length, in, out);
-            }
+            forward(parts, headers, length, in, out);
         }
         catch (IOException | RuntimeException e)
         {
             // the connection is dropped; the proxy keeps serving
-        }
-    }
-
-    /** CONNECT host:port: after 200, copies bytes both ways until either side closes. */
-    private void tunnel(String target, InputStream in, OutputStream out) throws IOException
-    {
-        int colon = target.lastIndexOf(':');
-        Socket upstream = connect(target.substring(0, colon), target.substring(colon + 1), out);
-        if (upstream == null)
-        {
-            return;
-        }
-        try (Socket u = upstream)
-        {
-            out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
-            out.flush();
-            Thread up = new Thread(() -> copy(in, u), "proxy-tunnel");
-            up.start();
-            u.getInputStream().transferTo(out);
-        }
-    }
-
-    private static void copy(InputStream in, Socket to)
-    {
-        try
-        {
-            in.transferTo(to.getOutputStream());
-            to.shutdownOutput();
-        }
-        catch (IOException e)
-        {
-            // the other direction ends the tunnel
         }
     }
 
