@@ -157,12 +157,17 @@ public class ConnectivityTest {
     }
 
     /**
-     * The Service &amp; Support proxy subprocess forwards the operational test of a proxy path;
-     * once stopped, the same test fails.
+     * Stops the proxy and waits for its monitoring thread to end: that thread clears the proxy's
+     * flags when it notices the subprocess is gone, which would also clear those of a new start.
      */
-    @Test
-    public void serviceProxyForwardsAProxyPathTestAcrossRestartsUntilStopped() throws Exception {
-        int port = freePort();
+    static void stopProxy(Object proxy) throws Exception {
+        Agent.call(proxy, "stopProxy");
+        PolicyUpdateTest.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().equals("Service & Support Proxy Thread")), 400);
+    }
+
+    /** Settings of the Service &amp; Support proxy listening on PROXY_HOST:port. */
+    static Dictionary serviceProxy(int port) {
         Dictionary<String, Object> sp = new Hashtable<>();
         sp.put("com.ibm.esa.ea.abstract.path", SP);
         sp.put("com.ibm.esa.ea.ecc.path.allowed", "true");
@@ -172,6 +177,52 @@ public class ConnectivityTest {
         sp.put("com.ibm.esa.ea.ecc.proxy.network.interface", PROXY_HOST);
         sp.put("com.ibm.esa.ea.ecc.port", Integer.valueOf(port));
         sp.put("com.ibm.esa.ea.ecc.auth.req", "false");
+        return sp;
+    }
+
+    @Test
+    public void serviceProxyWithAuthenticationForwardsOnlyWithItsCredentials() throws Exception {
+        int port = freePort();
+        Dictionary sp = serviceProxy(port);
+        sp.put("com.ibm.esa.ea.ecc.auth.req", "true");
+        sp.put("com.ibm.esa.ea.ecc.user.id", "agent");
+        sp.put("com.ibm.esa.ea.ecc.password", "pw1");
+        Agent.call(connectivity(), "setPath", sp);
+        Object proxy = Agent.call(connectivity(), "getPath", SP);
+        assertEquals(0, Agent.call(proxy, "startProxy"));
+        try {
+            Dictionary path = proxyPath(PROXY_HOST, port);
+            path.put("com.ibm.esa.ea.ecc.auth.req", Boolean.TRUE);
+            path.put("com.ibm.esa.ea.ecc.user.id", "agent");
+            path.put("com.ibm.esa.ea.ecc.password", "pw1");
+            Agent.call(connectivity(), "setPath", path);
+            assertEquals(Boolean.TRUE, Agent.call(Agent.call(connectivity(), "getPath", PRIMARY), "testPath"));
+            path.put("com.ibm.esa.ea.ecc.password", "wrong");
+            Agent.call(connectivity(), "setPath", path);
+            assertEquals(Boolean.FALSE, Agent.call(Agent.call(connectivity(), "getPath", PRIMARY), "testPath"));
+
+            // authentication turned off as the proxy page does it: its configuration says to delete the credentials
+            Hashtable<String, Object> delete = new Hashtable<>();
+            delete.put("DELETE_CREDENTIALS", "true");
+            Agent.call(Agent.call(agent.service("com.ibm.esa.config.IConfigurationAdmin"), "getConfiguration", SP, null),
+                    "update", delete);
+            Agent.call(connectivity(), "setPath", serviceProxy(port));
+            assertEquals("NO", agent.ecc().getProperty("LOCAL_HTTP_PROXY_AUTHENTICATION_REQUIRED"));
+            assertNull(agent.ecc().getProperty("LOCAL_HTTP_PROXY_USERID_1"));
+        } finally {
+            stopProxy(proxy);
+            Agent.call(connectivity(), "setPath", path(PRIMARY, "com.ibm.esa.ea.direct.path"));
+        }
+    }
+
+    /**
+     * The Service &amp; Support proxy subprocess forwards the operational test of a proxy path;
+     * once stopped, the same test fails.
+     */
+    @Test
+    public void serviceProxyForwardsAProxyPathTestAcrossRestartsUntilStopped() throws Exception {
+        int port = freePort();
+        Dictionary sp = serviceProxy(port);
         Agent.call(connectivity(), "setPath", sp);
         Object proxy = Agent.call(connectivity(), "getPath", SP);
         assertEquals(0, Agent.call(proxy, "startProxy"));
@@ -208,7 +259,7 @@ public class ConnectivityTest {
             Thread.sleep(500);
             assertEquals(Boolean.FALSE, Agent.call(primary, "testPath"));
         } finally {
-            Agent.call(proxy, "stopProxy");
+            stopProxy(proxy);
             Agent.call(connectivity(), "setPath", path(PRIMARY, "com.ibm.esa.ea.direct.path"));
         }
     }

@@ -122,7 +122,12 @@ public class PolicyUpdateTest {
     }
 
     static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.call(); i++) {
+        waitFor(condition, 100);
+    }
+
+    /** Waits up to tenths of a second for the condition. */
+    static void waitFor(java.util.concurrent.Callable<Boolean> condition, int tenths) throws Exception {
+        for (int i = 0; i < tenths && !condition.call(); i++) {
             Thread.sleep(100);
         }
         assertTrue(condition.call());
