@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.Writer;
 import java.time.Instant;
 
+import org.eclipse.core.runtime.Platform;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.FrameworkUtil;
@@ -55,6 +56,6 @@ public final class AuditLogManager {
     private static File auditFile() {
         Bundle bundle = FrameworkUtil.getBundle(AuditLogManager.class);
         BundleContext context = bundle == null ? null : bundle.getBundleContext();
-        return context == null ? null : context.getDataFile(FILE_NAME);
+        return context == null ? null : new File(Platform.getStateLocation(bundle).toFile(), FILE_NAME);
     }
 }

@@ -104,10 +104,22 @@ public class ServicesTest {
     }
 
     @Test
+    public void theEntityIdAndTheProblemsOutliveARestart() throws Exception {
+        Object id = Agent.call(agent.service("com.ibm.esa.transmit.TransmitManagerService"), "retrieveEntityID", "");
+        Agent.call(transmitUtil(), "sendProblemTest");
+        java.util.Set<Object> problems = problemIds();
+        agent.restart();
+        assertEquals(id, Agent.call(agent.service("com.ibm.esa.transmit.TransmitManagerService"), "retrieveEntityID", ""));
+        assertEquals(problems, problemIds());
+    }
+
+    @Test
     public void theOperationalTestReachesTheServerAndFailsWithItDown() throws Exception {
         int reports = agent.server.getInventoryCount();
         Agent.call(transmitUtil(), "sendOperationalTest");
         assertEquals(reports + 1, agent.server.getInventoryCount());
+        File audit = new File(agent.home, "var/esa/workspace/.metadata/.plugins/com.ibm.esa.core/audit.log");
+        assertTrue(Files.readString(audit.toPath()).contains("ea_heartbeat_send_success"));
         agent.stopServer();
         try {
             Agent.call(transmitUtil(), "sendOperationalTest");

@@ -12,12 +12,14 @@ import com.ibm.esa.monitor.IMonitoringService;
 import com.ibm.esa.problems.IProblemReader;
 import com.ibm.esa.transmit.TransmitManagerService;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Hashtable;
 
+import org.eclipse.core.runtime.Platform;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
@@ -30,8 +32,9 @@ public class Activator implements BundleActivator {
 
     public void start(BundleContext context) throws Exception {
         HeartbeatService heartbeat = new HeartbeatService(context);
-        ProblemStore store = new ProblemStore(context.getDataFile("problems.ser"),
-                context.getDataFile("entity.id"), heartbeat::sendHeartbeat);
+        File state = Platform.getStateLocation(context.getBundle()).toFile();
+        ProblemStore store = new ProblemStore(new File(state, "problems.ser"),
+                new File(state, "entity.id"), heartbeat::sendHeartbeat);
         context.registerService(new String[] {IProblemReader.class.getName(),
                 TransmitManagerService.class.getName()}, store, null);
 
