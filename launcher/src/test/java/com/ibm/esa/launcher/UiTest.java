@@ -48,8 +48,8 @@ public class UiTest {
     public void postalCodeValidatorServiceChecksCodesAgainstStates() throws Exception {
         Object validator = create("com.ibm.esa.ui.impl.postalcode.PostalCodeValidatorTracker");
         try {
-            assertEquals(true, Agent.call(validator, "isValidCodeStatePair", "10001", "NY", "US"));
-            assertEquals(false, Agent.call(validator, "isValidCodeStatePair", "10001", "NJ", "US"));
+            assertEquals(true, Agent.call(validator, "isValidCodeStatePair", "95827", "CA", "US"));
+            assertEquals(false, Agent.call(validator, "isValidCodeStatePair", "95827", "NV", "US"));
             assertEquals(true, Agent.call(validator, "isValidCodeStatePair", "k1a0b6", "on", "CA"));
             assertEquals(false, Agent.call(validator, "isValidCodeStatePair", "K1A0B6", "QC", "CA"));
             assertEquals(true, Agent.call(validator, "isValidState", "tx", "US"));
