@@ -148,7 +148,10 @@ public class PolicyUpdateTest {
         File second = folder("policies-b2");
         Agent.call(configuration, "update", policy("policy.b", second, Integer.valueOf(12)));
         waitFor(() -> second.equals(Agent.call(job(pid), "getLocation")));
-        assertEquals(12 * 3600000, Agent.call(job(pid), "getInterval"));
+        assertEquals(12L * 3600000, Agent.call(job(pid), "getInterval"));
+        // a monthly interval does not overflow
+        Agent.call(configuration, "update", policy("policy.b", second, Integer.valueOf(720)));
+        waitFor(() -> Long.valueOf(720L * 3600000).equals(Agent.call(job(pid), "getInterval")));
 
         Agent.call(configuration, "delete");
         waitFor(() -> registered().length == 0);
@@ -168,6 +171,36 @@ public class PolicyUpdateTest {
         Thread.sleep(2000);
         assertArrayEquals(new String[] {pid}, registered());
         Agent.call(taken, "delete");
+        waitFor(() -> registered().length == 0);
+    }
+
+    @Test
+    public void thePolicyIdsInUseFollowTheJobs() throws Exception {
+        Object first = factoryConfiguration(policy("policy.f", folder("policies-f"), Integer.valueOf(24)));
+        String pid = (String) Agent.call(first, "getPid");
+        waitFor(() -> registered().length == 1);
+
+        // a second pid with the policy id in use is ignored, not a failure
+        Agent.call(factory(), "updated", "policy.f.other", policy("policy.f", folder("policies-f2"), Integer.valueOf(24)));
+        assertArrayEquals(new String[] {pid}, registered());
+
+        // an update without interval removes the job; configured again, the pid gets a new one
+        Dictionary without = policy("policy.f", folder("policies-f"), Integer.valueOf(24));
+        without.remove("interval");
+        Agent.call(first, "update", without);
+        waitFor(() -> registered().length == 0);
+        Agent.call(first, "update", policy("policy.f", folder("policies-f"), Integer.valueOf(24)));
+        waitFor(() -> registered().length == 1);
+
+        // a changed policy id frees the old one for another pid, and takes the new one
+        Agent.call(first, "update", policy("policy.g", folder("policies-f"), Integer.valueOf(24)));
+        waitFor(() -> "policy.g".equals(Agent.call(job(pid), "getPolicyId")));
+        Object second = factoryConfiguration(policy("policy.f", folder("policies-f"), Integer.valueOf(24)));
+        waitFor(() -> registered().length == 2);
+        Agent.call(factory(), "updated", "policy.g.other", policy("policy.g", folder("policies-f"), Integer.valueOf(24)));
+        assertEquals(2, registered().length);
+        Agent.call(first, "delete");
+        Agent.call(second, "delete");
         waitFor(() -> registered().length == 0);
     }
 }

@@ -48,5 +48,6 @@ public class JobStopper
         // do nothing
       }
     }
+    job.closeTracker();
   }
 }

@@ -143,7 +143,7 @@ public class PolicyUpdateConfiguration
    * @throws ConfigurationException
    *  - if a property has the wrong type
    */
-  public void updated(String pid,
+  public synchronized void updated(String pid,
                       Dictionary properties)
     throws ConfigurationException
   {
@@ -354,10 +354,17 @@ public class PolicyUpdateConfiguration
       location = Activator.getStateLocationFile();
     }
     
-    // The pid must already be registered; the existing job is changed in place and scheduled
-    // again.
+    // A registered pid has its job changed in place and scheduled again; a new pid whose policy id
+    // another pid already uses has none and is ignored, so each policy is downloaded by one job.
     PolicyUpdateJob job = (PolicyUpdateJob)this.registration.get(pid);
+    if (job == null)
+    {
+      logger.warn(policyId + " is already configured; " + pid + " is ignored");
+      return;
+    }
     // modify properties
+    this.policySet.remove(job.getPolicyId());
+    this.policySet.add(policyId);
     job.setPolicyId(policyId);
     job.setLocation(location);
     // Given in hours; the job stores milliseconds.
@@ -381,11 +388,12 @@ public class PolicyUpdateConfiguration
       return;
     }
     
-    // Removing the pid before stopping the job means a later update for this pid registers a new
-    // job.
+    // Removing the pid and its policy id before stopping the job means a later update for this pid
+    // registers a new job.
     PolicyUpdateJob job = (PolicyUpdateJob)this.registration.remove(pid);
     if (job != null)
     {
+      this.policySet.remove(job.getPolicyId());
       // stop the job
       new JobStopper(job);
     }

@@ -26,12 +26,11 @@ public class PolicyUpdateJob
   private static final String COPYRIGHT = "Licensed Materials - Property of Example Vendor, 5722-SSI, 5765-E73, 5639-N89 (C) COPYRIGHT 2006, 2006.  All Rights Reserved. US Government Users restricted Rights - Use, Duplication or Disclosure restricted by GSA ADP Schedule Contract with Example Vendor.";
   private static Log logger = LogFactory.getLog(PolicyUpdateJob.class);
   /**
-   * Milliseconds per hour: 24 hours gives 86,400,000 ms. Intervals above 596 hours exceed the int
-   * range after conversion.
+   * Milliseconds per hour: 24 hours gives 86,400,000 ms.
    */
   private static final int conversion = 3600000;
   
-  private int interval;
+  private long interval;
 
   private String policyId;
   
@@ -49,7 +48,7 @@ public class PolicyUpdateJob
     super("Policy Update Job " + policyId);
     
     this.policyId = policyId;
-    this.interval = interval * conversion;
+    this.interval = (long)interval * conversion;
     this.location = location;
 
     // initialize the downloader
@@ -180,7 +179,7 @@ public class PolicyUpdateJob
     return this.location;
   }
   
-  public int getInterval()
+  public long getInterval()
   {
     // Returns milliseconds, not the hours that setInterval takes.
     return this.interval;
@@ -189,6 +188,18 @@ public class PolicyUpdateJob
   public void setPolicyId(String policyId)
   {
     this.policyId = policyId;
+    // the listeners to notify are those of the new policy id
+    this.tracker.close();
+    this.tracker = new ServiceTracker(Activator.getContext(), getFilter(policyId), null);
+    this.tracker.open();
+  }
+
+  /**
+   * Stops tracking the policy listeners; called once the job is cancelled.
+   */
+  public void closeTracker()
+  {
+    this.tracker.close();
   }
   
   public void setLocation(File location)
@@ -203,6 +214,6 @@ public class PolicyUpdateJob
    */
   public void setInterval(int interval)
   {
-    this.interval = interval * conversion;
+    this.interval = (long)interval * conversion;
   }
 }

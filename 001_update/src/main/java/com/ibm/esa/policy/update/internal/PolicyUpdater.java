@@ -121,12 +121,13 @@ public class PolicyUpdater
     }
     
     File policyFile = null;
+    UpdateOrderContext uoc = null;
     
     try
     {
       // create the update order context requesting data, metadata and
       // only the last superseding update
-      UpdateOrderContext uoc = new UpdateOrderContext();
+      uoc = new UpdateOrderContext();
       
       String[] updateId = new String[1];
       // The request asks for all update ids and narrows them with the affectedArea filter below.
@@ -279,6 +280,17 @@ public class PolicyUpdater
     {
       logger.error(policyId + ": Call failed! Generated exception: " + ece.toString());
       success = ERROR_OCCURED;
+      if (uoc != null)
+      {
+        try
+        {
+          uoc.close();
+        }
+        catch (ECCException e)
+        {
+          // the failure of the order is logged above
+        }
+      }
       return null;
     }
   }
