@@ -110,6 +110,11 @@ public class ConnectivityTest {
         assertEquals("agent", back.get("com.ibm.esa.ea.ecc.user.id"));
         assertEquals("s3cret", back.get("com.ibm.esa.ea.ecc.password"));
 
+        // the path read back and handed in again keeps the proxy
+        Agent.call(connectivity(), "setPath", Agent.call(connectivity(), "getPath", PRIMARY));
+        assertEquals("ESA_PROXY", agent.ecc().getProperty("ESA_PRIMARY"));
+        assertEquals(PROXY_HOST, agent.ecc().getProperty("CUSTOMER_SUPPLIED_HTTP_PROXY_LOCATION_10"));
+
         Agent.call(connectivity(), "setPath", path(PRIMARY, "com.ibm.esa.ea.direct.path"));
         assertEquals("ESA_DIRECT", agent.ecc().getProperty("ESA_PRIMARY"));
         assertNull(agent.ecc().getProperty("CUSTOMER_SUPPLIED_HTTP_PROXY_LOCATION_10"));
@@ -142,6 +147,43 @@ public class ConnectivityTest {
         assertNull(agent.ecc().getProperty("LOCAL_HTTP_PROXY_PORT"));
         agent.restart();
         assertEquals(Boolean.TRUE, Agent.call(Agent.call(connectivity(), "getPath", PRIMARY), "testPath"));
+    }
+
+    /** Restores the paths from eccConnect.properties without the key given. */
+    static void restoreWithout(String key) throws Exception {
+        Properties ecc = agent.ecc();
+        ecc.remove(key);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(new java.io.File(agent.eccDir(), "eccConnect.properties"))) {
+            ecc.store(out, null);
+        }
+        Agent.call(Agent.call(agent.load("com.ibm.esa.transmit.proxy",
+                "com.ibm.esa.transmit.proxy.internal.ConnectivityPathManagerFactory"), "getInstance"), "restoreState");
+    }
+
+    @Test
+    public void pathsAreRestoredWithoutAStoredPriority() throws Exception {
+        Agent.call(connectivity(), "setPath", path(PRIMARY, "com.ibm.esa.ea.direct.path"));
+        restoreWithout("DIRECT_LAN_CONNECT_PRIORITY");
+        assertEquals("com.ibm.esa.ea.direct.path", properties(PRIMARY).get("com.ibm.esa.ea.ecc.type.of.path"));
+
+        Agent.call(connectivity(), "setPath", proxyPath(PROXY_HOST, 3128));
+        restoreWithout("CUSTOMER_SUPPLIED_HTTP_PROXY_PRIORITY_10");
+        assertEquals(PROXY_HOST, properties(PRIMARY).get("com.ibm.esa.ea.ecc.path.hostname"));
+        Agent.call(connectivity(), "setPath", path(PRIMARY, "com.ibm.esa.ea.direct.path"));
+    }
+
+    @Test
+    public void serviceProxySettingsWithoutAnAuthenticationFlagLeaveItOff() throws Exception {
+        Dictionary sp = serviceProxy(freePort());
+        sp.put("com.ibm.esa.ea.ecc.path.allowed", "false");
+        sp.put("com.ibm.esa.ea.ecc.proxy.all.ips", "true");
+        sp.remove("com.ibm.esa.ea.ecc.auth.req");
+        Agent.call(connectivity(), "setPath", sp);
+        assertEquals("NO", agent.ecc().getProperty("LOCAL_HTTP_PROXY_AUTHENTICATION_REQUIRED"));
+        Object path = agent.load("com.ibm.esa.transmit.proxy", "com.ibm.esa.transmit.proxy.internal.AbstractPath")
+                .getConstructor(Dictionary.class).newInstance(sp);
+        Agent.call(connectivity(), "setPath", path);
+        assertEquals("NO", agent.ecc().getProperty("LOCAL_HTTP_PROXY_AUTHENTICATION_REQUIRED"));
     }
 
     @Test
@@ -251,6 +293,7 @@ public class ConnectivityTest {
             // stored as allowed and enabled, the proxy starts again with the program
             agent.restart();
             proxy = Agent.call(connectivity(), "getPath", SP);
+            assertEquals(PROXY_HOST, agent.ecc().getProperty("LOCAL_HTTP_PROXY_IP_ADDRESS_1"));
             Agent.call(connectivity(), "setPath", proxyPath(PROXY_HOST, port));
             primary = Agent.call(connectivity(), "getPath", PRIMARY);
             assertEquals(Boolean.TRUE, Agent.call(primary, "testPath"));

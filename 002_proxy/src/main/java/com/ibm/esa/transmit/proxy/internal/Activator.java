@@ -459,7 +459,8 @@ public class Activator extends Plugin implements ServiceTrackerCustomizer {
         super.stop(context);
         
         String ops = System.getProperty("os.name").toString();
-    	// The proxy subprocess is only started when not running on AIX.
+    	// The proxy subprocess, the connectivity service, the trackers and the path
+    	// configurations are only started when not running on AIX.
     	if (!ops.equals("AIX")) {
     		// Stop the ECC Service Proxy
     		cvTraceObject.info("stop() The ECC Service Proxy subprocess will be stopped.");;    		
@@ -467,7 +468,6 @@ public class Activator extends Plugin implements ServiceTrackerCustomizer {
     		// and tracker are shut down.
     		ServiceProxyManagerFactory.getInstance().softStop();
     		cvTraceObject.info("stop() The ECC Service Proxy subprocess has been stopped.");;    
-    	}
     	
         ivConnectivityService.stop();
         ivServiceTrackerConfigAdmin.close();
@@ -476,6 +476,7 @@ public class Activator extends Plugin implements ServiceTrackerCustomizer {
         // The path configurations are stopped after the proxy subprocess and the connectivity
         // service.
         stopServices();
+    	}
 
         // From here on, getDefault returns null.
         plugin = null;

@@ -281,7 +281,9 @@ public final class ConnectivityHelper {
         }
 
         Properties properties = new Properties();
-        properties.load(new FileInputStream(aPropertiesFile));
+        try (FileInputStream in = new FileInputStream(aPropertiesFile)) {
+            properties.load(in);
+        }
 
         Enumeration keys = properties.keys();
         // Both enumerations walk the same table in the same order. put on an existing key only
@@ -299,7 +301,9 @@ public final class ConnectivityHelper {
             properties.put(key, element);
         }
 
-        properties.store(new FileOutputStream(aPropertiesFile), null);
+        try (FileOutputStream out = new FileOutputStream(aPropertiesFile)) {
+            properties.store(out, null);
+        }
     }
 
 }

@@ -57,14 +57,15 @@ public class ConnectivityService implements IConnectivityService
         properties.put(Constants.SERVICE_DESCRIPTION,
                        "ESA Connectivity Service 1.0 - Example Vendor Implementation");
 
-        ivServiceRegistration =
-                        ivContext.registerService(IConnectivityService.class
-                                        .getName(), this, properties);
-
         ivPathManager =
                         ConnectivityPathManagerFactory.getInstance();
         ivProxyManager =
                         ServiceProxyManagerFactory.getInstance();
+
+        // Registered once the managers are set, so a caller reached by the registration can use it.
+        ivServiceRegistration =
+                        ivContext.registerService(IConnectivityService.class
+                                        .getName(), this, properties);
 
         // This runs last, after the path and proxy managers have been obtained.
         setConfigurationObjects();
@@ -255,6 +256,8 @@ public class ConnectivityService implements IConnectivityService
                 break;
             }
 
+        properties.put("com.ibm.esa.ea.ecc.type.of.path",
+                       "com.ibm.esa.ea.proxy");
         properties.put("com.ibm.esa.ea.ecc.path.allowed",
                        String.valueOf(proxyPath.isAllowed()));
         properties.put("com.ibm.esa.ea.ecc.path.enabled",
@@ -640,6 +643,8 @@ public class ConnectivityService implements IConnectivityService
             proxyManager.setPort(port);
             }
 
+        // A missing auth.req key, or one of another type, leaves authentication off.
+        booleanValue = false;
         raw = properties.get("com.ibm.esa.ea.ecc.auth.req");
         if (raw instanceof String)
             {
@@ -748,6 +753,8 @@ public class ConnectivityService implements IConnectivityService
             proxyManager.setPort(port);
             }
 
+        // A missing auth.req key, or one of another type, leaves authentication off.
+        booleanValue = false;
         raw = properties.get("com.ibm.esa.ea.ecc.auth.req");
         if (raw instanceof String)
             {
@@ -974,6 +981,12 @@ public class ConnectivityService implements IConnectivityService
         String typeOfPath =
                         (String) properties
                                         .get("com.ibm.esa.ea.abstract.path");
+        // A missing path name changes nothing, as in the IAbstractPath overload.
+        if (typeOfPath == null)
+            {
+            cvTraceObject.debug( "com.ibm.esa.ea.abstract.path is null" );
+            return;
+            }
         if (typeOfPath.equals("com.ibm.esa.ea.ServiceProxy"))
             {
             // Too few properties: the stored service proxy state is deleted

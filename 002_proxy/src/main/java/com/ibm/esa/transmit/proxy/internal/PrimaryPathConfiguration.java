@@ -38,9 +38,10 @@ public class PrimaryPathConfiguration implements IManagedService {
     private ConnectivityService ivConnectivityService;
 
     /**
-     * Registers with the default properties first. Only the first connectivity service present at
-     * start is used; one that appears later is not picked up. It must be a ConnectivityService
-     * instance, or the cast throws.
+     * Registers with the default properties once the connectivity service is known, so the first
+     * update applies its path. Only the first connectivity service present at start is used; one
+     * that appears later is not picked up. It must be a ConnectivityService instance, or the cast
+     * throws.
      */
     public void start(BundleContext aContext) {
         cvTraceObject.debug("start() Begin");
@@ -49,9 +50,6 @@ public class PrimaryPathConfiguration implements IManagedService {
 
         Dictionary properties = getDefaultProperties();
 
-        ivRegistration = ivContext.registerService(IManagedService.class.getName(), this, properties);
-        cvTraceObject.debug("start() Registered Properties: " + properties);
-
         ivServiceTracker = new ServiceTracker(aContext, IConnectivityService.class.getName(), null);
         ivServiceTracker.open();
 
@@ -59,6 +57,9 @@ public class PrimaryPathConfiguration implements IManagedService {
         if (connectivityServices != null && connectivityServices.length > 0) {
             ivConnectivityService = (ConnectivityService) connectivityServices[0];
         }
+
+        ivRegistration = ivContext.registerService(IManagedService.class.getName(), this, properties);
+        cvTraceObject.debug("start() Registered Properties: " + properties);
         cvTraceObject.debug("start() End.");
     }
 

@@ -47,9 +47,6 @@ public class SecondaryPathConfiguration implements IManagedService {
 
         Dictionary properties = getDefaultProperties();
 
-        ivRegistration = ivContext.registerService(IManagedService.class.getName(), this, properties);
-        cvTraceObject.debug("start() Registered Properties: " + properties);
-
         ivServiceTracker = new ServiceTracker(aContext, IConnectivityService.class.getName(), null);
         ivServiceTracker.open();
 
@@ -57,6 +54,10 @@ public class SecondaryPathConfiguration implements IManagedService {
         if (connectivityServices != null && connectivityServices.length > 0) {
             ivConnectivityService = (ConnectivityService) connectivityServices[0];
         }
+
+        // Registered once the connectivity service is known, so the first update applies its path.
+        ivRegistration = ivContext.registerService(IManagedService.class.getName(), this, properties);
+        cvTraceObject.debug("start() Registered Properties: " + properties);
         cvTraceObject.debug("start() End.");
     }
 

@@ -37,11 +37,6 @@ public class TertiaryPathConfiguration implements IManagedService {
 
     ivContext = context;
     Dictionary registeredProps = getDefaultProperties();
-    // updated() calls setProperties on this registration, so the registration must exist before
-    // any update arrives.
-    ivRegistration = ivContext.registerService(IManagedService.class.getName(), this, registeredProps);
-    cvTraceObject.debug(new StringBuilder("start() Registered Properties: ").append(registeredProps)
-        .toString());
 
     ivServiceTracker = new ServiceTracker(context, IConnectivityService.class.getName(), null);
     ivServiceTracker.open();
@@ -51,6 +46,12 @@ public class TertiaryPathConfiguration implements IManagedService {
     if (connectServiceObjs != null && connectServiceObjs.length > 0) {
       ivConnectivityService = (ConnectivityService) connectServiceObjs[0];
     }
+
+    // updated() calls setProperties on this registration and setPath on the connectivity service,
+    // so both must be set before any update arrives.
+    ivRegistration = ivContext.registerService(IManagedService.class.getName(), this, registeredProps);
+    cvTraceObject.debug(new StringBuilder("start() Registered Properties: ").append(registeredProps)
+        .toString());
 
     cvTraceObject.debug("start() End.");
   }

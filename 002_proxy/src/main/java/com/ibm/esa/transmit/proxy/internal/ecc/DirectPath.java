@@ -329,10 +329,14 @@ public class DirectPath implements AbstractPath
             setEnabled(yesNoToBool(eccProperties.getProperty(cvDirectEnabled)));
             // Sets the value of the ivPriority variable
             tempProperty = eccProperties.getProperty(cvDirectPriority);
-            // The stored priority must be a decimal integer. A missing or non-numeric value makes
-            // new Integer throw NumberFormatException, which is not an ECCException, so it reaches
-            // the caller after allowed and enabled have already been updated.
-            setPriority((new Integer(tempProperty)).intValue());
+            // The stored priority must be a decimal integer. A missing one (deleteState removes it)
+            // keeps the current priority; a non-numeric value makes new Integer throw
+            // NumberFormatException, which is not an ECCException, so it reaches the caller after
+            // allowed and enabled have already been updated.
+            if (tempProperty != null)
+            {
+                setPriority((new Integer(tempProperty)).intValue());
+            }
             cvTraceObject.info("restoreState(): " + toString());
         }
         catch(ECCException eccExcep)

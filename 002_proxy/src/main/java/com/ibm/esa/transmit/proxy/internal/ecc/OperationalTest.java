@@ -80,7 +80,7 @@ public class OperationalTest
                 // answer, not wasSent, marks completion because false is a valid result. The loop
                 // also covers a result that arrived before this call and a wakeup without notify.
                 // There is no timeout, so the caller blocks until one of the submit callbacks
-                // runs.
+                // runs or the thread is interrupted.
                 while (!answer)
                 {
                     try
@@ -89,9 +89,11 @@ public class OperationalTest
                     }
                     catch (InterruptedException interExp)
                     {
-                    	// The interrupt is logged and the wait resumes. It is not passed on to the
-                    	// caller.
+                    	// The interrupt is logged and kept for the caller, and the test counts as not
+                    	// sent.
                     	cvTraceObject.warn("InventoryServiceCallbackIfc.isWasSent() ", interExp);
+                    	Thread.currentThread().interrupt();
+                    	return false;
                     }
                 }
                 return wasSent;

@@ -487,8 +487,9 @@ public class ProxyPath implements AbstractPath
     */
 	public synchronized void restoreState()
 	{
-		// The file is loaded with false, and this method has no unlock, unlike saveState. Priority
-		// and port go through new Integer, so a missing or non-numeric value throws
+		// The file is loaded with false, and this method has no unlock, unlike saveState. A missing
+		// priority (saveState writes none for priority 0) keeps the current one. Priority and port
+		// go through new Integer, so a non-numeric value, or a missing port, throws
 		// NumberFormatException. Only ECCException is caught here, so that exception propagates
 		// and the later fields are left unchanged.
 		Config config = new Config();
@@ -503,7 +504,9 @@ public class ProxyPath implements AbstractPath
 			this.setEnabled(yesNoToBool(config.getProperty(cvCustomerProxyEnabled)));
 	
 			// Priority
-			this.setPriority(new Integer(config.getProperty(cvCustomerProxyPriority + this.getPropertyId())).intValue());
+			if (config.getProperty(cvCustomerProxyPriority + this.getPropertyId()) != null) {
+				this.setPriority(new Integer(config.getProperty(cvCustomerProxyPriority + this.getPropertyId())).intValue());
+			}
 	
 			// Location
 			try {

@@ -158,6 +158,11 @@ public class ServiceProxyManager
               }
           }
 
+          // A subprocess still running when monitoring ends is ended with it.
+          if (ivECCProxyProcess != null)
+          {
+              ivECCProxyProcess.destroy();
+          }
           ivECCProxyProcess = null;
 
           ivActive = false;
@@ -242,9 +247,8 @@ public class ServiceProxyManager
                     }
                  }
 
-                 // Any bytes on standard error at startup count as a failed start, even if the
-                 // subprocess keeps running; the thread then returns without setting
-                 // ivIsActiveNow.
+                 // Any bytes on standard error at startup count as a failed start; the thread then
+                 // returns without setting ivIsActiveNow, and stopAll ends the subprocess.
                  if (ivBufferErrorInput.available() > 0)
                  {
                     int length =  ivBufferErrorInput.available();
@@ -896,6 +900,7 @@ public class ServiceProxyManager
                   s = (new Integer(i+1)).toString();
                   ivIPAddresses[i] = config.getProperty(PROXY_IPADDR+s);
                }
+               ivAll = false;
            }
            else
               ivAll = true;
