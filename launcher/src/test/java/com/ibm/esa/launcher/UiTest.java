@@ -3,6 +3,7 @@ package com.ibm.esa.launcher;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -22,6 +23,7 @@ import javax.faces.model.SelectItem;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.osgi.framework.ServiceRegistration;
 
 /** The web UI bundle's services and helpers, reached without the web server, as the framework starts it. */
 public class UiTest {
@@ -124,8 +126,11 @@ public class UiTest {
         return labels;
     }
 
-    /** Registers, from the core bundle, an IApiProvider for the command that answers with a dictionary naming it. */
-    static void provider(String command) throws Exception {
+    /**
+     * Registers, from the core bundle, an IApiProvider for the command that answers with a dictionary naming it;
+     * a null command registers it without the supported-commands property.
+     */
+    static ServiceRegistration<?> provider(String command) throws Exception {
         Class<?> type = agent.load("com.ibm.esa.core", "com.ibm.esa.apiservice.IApiProvider");
         Object provider = Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
             Hashtable<String, String> result = new Hashtable<>();
@@ -134,21 +139,34 @@ public class UiTest {
             return result;
         });
         Hashtable<String, Object> properties = new Hashtable<>();
-        properties.put("api.supported.commands", command);
-        agent.launcher.bundle("com.ibm.esa.core").getBundleContext().registerService(type.getName(), provider, properties);
+        if (command != null) {
+            properties.put("api.supported.commands", command);
+        }
+        return agent.launcher.bundle("com.ibm.esa.core").getBundleContext().registerService(type.getName(), provider, properties);
     }
 
     @Test
     public void trackersForwardToTheProviderOfTheirCommand() throws Exception {
+        provider(null);
         provider("other.command");
-        provider("test.connection");
-        provider("sendTestNotification");
         Object connection = create("com.ibm.esa.ui.util.AMMTestConnectionTracker");
+        Object notification = create("com.ibm.esa.ui.util.TestNotificationTraker");
+        // no provider of their command yet
+        assertThrows(IllegalStateException.class, () -> Agent.call(connection, "execute", "test.connection", new Hashtable<>(), "en"));
+        assertThrows(IllegalStateException.class, () -> Agent.call(notification, "executeCommand", "sendTestNotification", new Hashtable<>(), "en"));
+        ServiceRegistration<?> registration = provider("test.connection");
+        provider("sendTestNotification");
         Dictionary answer = (Dictionary) Agent.call(connection, "execute", "test.connection", new Hashtable<>(), "en");
         assertEquals("test.connection", answer.get("answeredBy"));
-        Object notification = create("com.ibm.esa.ui.util.TestNotificationTraker");
         answer = (Dictionary) Agent.call(notification, "executeCommand", "sendTestNotification", new Hashtable<>(), "en");
         assertEquals("sendTestNotification", answer.get("answeredBy"));
+        // a restarted provider is found again
+        registration.unregister();
+        assertThrows(IllegalStateException.class, () -> Agent.call(connection, "execute", "test.connection", new Hashtable<>(), "en"));
+        provider("test.connection");
+        answer = (Dictionary) Agent.call(connection, "execute", "test.connection", new Hashtable<>(), "en");
+        assertEquals("test.connection", answer.get("answeredBy"));
+        Agent.call(connection, "close");
         Agent.call(notification, "close");
     }
 }

@@ -30,13 +30,13 @@ public class AMMTestConnectionTracker extends ServiceTracker implements
 	}
 
 	/**
-	 * If a service is being added, check to see if it is the test connection service and then close the tracker.
+	 * If a service is being added, check to see if it is the test connection service.
 	 */
 	public Object addingService(ServiceReference ref) {
 		// Once a provider is held, later references are ignored. Returning null tells the tracker
 		// not to track them.
 		if (proc == null) {
-			if (ref.getProperty("api.supported.commands").getClass() == String.class) {
+			if (ref.getProperty("api.supported.commands") instanceof String) {
 				if (((String)ref.getProperty("api.supported.commands")).equals("test.connection")) {
 
 					proc = (IApiProvider)Activator.getDefault().getBundleContext().getService(ref);
@@ -55,6 +55,7 @@ public class AMMTestConnectionTracker extends ServiceTracker implements
 		if (proc == service) {
 			proc = null;
 		}
+		super.removedService(reference, service);
 	}
 
 	/**
@@ -64,9 +65,12 @@ public class AMMTestConnectionTracker extends ServiceTracker implements
 	 * @param args			the command arguments.
 	 * @param locale		the locale of the caller.
 	 * @return				the result returned by the tracked service.
-	 * @throws Exception 	if the command fails
+	 * @throws Exception 	if the command fails, or no provider is tracked
 	 */
 	public Dictionary execute(String command, Dictionary args, String locale) throws Exception {
+		if (proc == null) {
+			throw new IllegalStateException("No provider of the test.connection command is registered");
+		}
 		Dictionary result = proc.executeCommand(command, args, locale);
 
 		return result;

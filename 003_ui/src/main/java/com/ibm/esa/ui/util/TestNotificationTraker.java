@@ -39,7 +39,7 @@ public final class TestNotificationTraker extends ServiceTracker implements IApi
 	@Override
 	public Object addingService(ServiceReference ref) {
 		if (proc == null) {
-			if (ref.getProperty("api.supported.commands").getClass() == String.class) {
+			if (ref.getProperty("api.supported.commands") instanceof String) {
 				// compareTo equal to 0 means an exact, case-sensitive match on TEST_NOTIF_CMD.
 				if (((String)ref.getProperty("api.supported.commands")).compareTo(TEST_NOTIF_CMD) == 0) {
 					// The tracker later passes this same object to removedService, which is what
@@ -62,16 +62,20 @@ public final class TestNotificationTraker extends ServiceTracker implements IApi
 		if (proc == service) {
 			proc = null;
 		}
+		super.removedService(reference, service);
 	}
 
 	/**
 	 * Attempts to send the test notification.
 	 * (The command is known to be "sendTestNotification".)
-	 * @throws Exception will be sent if the service failed for any reason.
+	 * @throws Exception will be sent if the service failed for any reason, or no provider is tracked.
 	 */
 	@SuppressWarnings("rawtypes")
 	@Override
 	public Dictionary executeCommand(String command, Dictionary args, String locale) throws Exception {
+		if (proc == null) {
+			throw new IllegalStateException("No provider of the " + TEST_NOTIF_CMD + " command is registered");
+		}
 		// The command is passed through unchanged and is not replaced by TEST_NOTIF_CMD.
 		Dictionary result = proc.executeCommand(command, args, locale);
 		return result;
