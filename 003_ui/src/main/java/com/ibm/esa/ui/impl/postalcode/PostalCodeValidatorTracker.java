@@ -8,7 +8,7 @@ import org.osgi.util.tracker.ServiceTracker;
 
 /**
  * Forwards every call to the single validator service it has bound. proc is null until a service
- * arrives and again after that service is removed.
+ * arrives and again after the last tracked service is removed.
  */
 public class PostalCodeValidatorTracker extends ServiceTracker implements IPostalCodeValidator {
 	private IPostalCodeValidator proc;
@@ -22,21 +22,22 @@ public class PostalCodeValidatorTracker extends ServiceTracker implements IPosta
 
 	@Override
 	public Object addingService(ServiceReference ref) {
-		// Binds only the first service. Returning null tells ServiceTracker not to track any later
-		// ones.
+		// Binds only the first service. Later ones are tracked too, so one can take its place.
 		if (proc == null) {
 			proc = (IPostalCodeValidator) Activator.getDefault().getBundleContext().getService(ref);
 			return proc;
 		}
 		
-		return null;
+		return Activator.getDefault().getBundleContext().getService(ref);
 	}
 
 	@Override
 	public void removedService(ServiceReference reference, Object obj) {
-		// Compared by identity against the bound service object.
+		// Compared by identity against the bound service object; another tracked service, if
+		// any, takes its place.
 		if (proc == obj)
-			proc = null;
+			proc = (IPostalCodeValidator) getService();
+		super.removedService(reference, obj);
 	}
 
 	@Override
