@@ -235,7 +235,7 @@ public class ConfigImportBean implements IUserInterfaceConstants
 		} 
 		catch (Exception e) 
 		{
-			return null;
+			importExportService = null;
 		} 
 		finally 
 		{
@@ -267,7 +267,12 @@ public class ConfigImportBean implements IUserInterfaceConstants
 				{
 					log.error("io exception on byte read" + ivRemoteFilename, ioe);
 					ResultBean.getCurrent().setResultBean(true, "IoException", ivRemoteFilename , "nav_to_import" );
+					return outcome ;
 				}	 	
+				finally
+				{
+					fileInput.close();
+				}
 		
 				try
 				{
