@@ -623,6 +623,7 @@ public class ServSuppProxyBean extends PageCodeBase implements IUserInterfaceCon
 			table = this.getNetworkInterfaces();
 		} catch (UnknownHostException uhe) {
 			log.error("Unknown Host in load",uhe);
+			table = new InetAddress[0];
 		}
 
 		/*
@@ -671,10 +672,10 @@ public class ServSuppProxyBean extends PageCodeBase implements IUserInterfaceCon
 					try {
 						temp = new String(ni.getDisplayName().getBytes(
 								"ISO-8859-1"), "MS936");
-						// The second step encodes with the platform default charset and decodes as
-						// UTF-8. Any '?' left behind becomes a space and the ends are trimmed. If
-						// an encoding is missing, temp keeps the last value that converted.
-						temp = new String(temp.getBytes(), "UTF-8");
+						// The second step encodes and decodes as UTF-8. Any '?' left behind becomes a
+						// space and the ends are trimmed. If an encoding is missing, temp keeps the
+						// last value that converted.
+						temp = new String(temp.getBytes("UTF-8"), "UTF-8");
 						temp = temp.replace('?', ' ');
 						temp = temp.trim();
 					} catch (UnsupportedEncodingException e) {
@@ -1047,9 +1048,11 @@ public class ServSuppProxyBean extends PageCodeBase implements IUserInterfaceCon
 			}
 		} catch (Exception e) {
 			log.error("Exception during s&sp save(): ", e);
+			ResultBean.getCurrent().setResultBean(true, "UnexpectedError", null, "nav_to_serv_supp");
+			return "display_result";
 		}
 
-		// Also reached after an exception in the block above, but not after an early return.
+		// Not reached after an exception in the block above or an early return.
 		settingsChanged(true);
 		return "";
 	}
@@ -1061,10 +1064,10 @@ public class ServSuppProxyBean extends PageCodeBase implements IUserInterfaceCon
 	 * @return String
 	 */
 	public String saveAndExit() {
-		// The main page is returned whether or not save() stored anything.
-		save();
+		// The main page is returned unless save() shows an error.
+		String outcome = save();
 
-		return "cancel_to_main";
+		return outcome.length() > 0 ? outcome : "cancel_to_main";
 	}
 
 }
