@@ -254,6 +254,7 @@ public class ProblemInformationBean extends PageCodeBase implements
 					tms.retrieveProblemState(ivProblemLogTable[ivCurrentProblem]
 							.getProblemID());
 				}
+				bundleContext.ungetService(ref);
 			}
 			return "";
 		}
@@ -326,6 +327,7 @@ public class ProblemInformationBean extends PageCodeBase implements
 				for (int i = 0; i < problemIDsToDelete.length; i++) {
 					tms.deleteProblemEntry(problemIDsToDelete[i]);
 				}
+				bundleContext.ungetService(ref);
 				return true;
 			}
 		}

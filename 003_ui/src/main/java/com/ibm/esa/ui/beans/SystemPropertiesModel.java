@@ -95,6 +95,7 @@ public class SystemPropertiesModel extends PageCodeBase implements IUserInterfac
         if (sr == null)
 		{
         	log.error("Monitored System unavailable");
+        	tracker.close();
         	return null;
 		}
         
@@ -141,6 +142,7 @@ public class SystemPropertiesModel extends PageCodeBase implements IUserInterfac
 				{
 					this.ivEntityID = tms.retrieveEntityID(null);
 				}
+				ctxt.ungetService(ref);
 			}
 			
 			// A version lookup failure is logged and leaves the text empty rather than failing the
@@ -179,6 +181,7 @@ public class SystemPropertiesModel extends PageCodeBase implements IUserInterfac
 			// Any failure in the block skips building the table, so a previous table, if any,
 			// stays in place.
 			log.error("Load failure", npe);
+			tracker.close();
 			return "display_result";
 		}
 		
