@@ -144,12 +144,12 @@ public class ConfigAdminWrapper {
 	 *
 	 * @param dictionary		the properties to store.
 	 * @param factoryPid		the factory pid used to create the configuration.
-	 * @exception ConfigurationException	this is thrown when the dictionary or the factory pid is missing
+	 * @exception ConfigurationException	this is thrown when the dictionary or the factory pid is missing, or the configuration cannot be created
 	 */
 	public static void createPropertiesUsingFactory(Dictionary dictionary, String factoryPid) throws ConfigurationException{
 
-		// Only these two argument checks reach the caller as exceptions. Later errors, including
-		// the missing config admin below, are logged and the method returns normally.
+		// These two argument checks and any later error, including the missing config admin below,
+		// reach the caller as a ConfigurationException. Later errors are logged first.
 		if (dictionary == null) {
 			throw new ConfigurationException("unknown","ConfigAdminWrapper cannot update with a null dictionary.");
 		}
@@ -179,7 +179,7 @@ public class ConfigAdminWrapper {
 			if (Log.logger.isLoggable(Level.WARNING)) {
 				Log.logger.logp(Level.WARNING, CLASS, "createPropertiesUsingFactory", "Failed to update a dictionary in the config admin: ", e);
 			}
-			return;
+			throw new ConfigurationException("", "Failed to create a configuration using factory " + factoryPid, e);
 		}
 
 		finally {

@@ -1,6 +1,7 @@
 package com.ibm.esa.ui.util;
 
 import java.text.DateFormat;
+import java.text.ParsePosition;
 import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -55,9 +56,13 @@ public class ConvertShortDate extends DateTimeConverter implements Converter, ID
 		// Non-lenient, so 13/40/2020 fails instead of rolling over into a later date.
 		dt.setLenient(false);
 		
-		//if parse fails, then an error will be thrown
+		//if parse fails, or leaves a tail like "/99" in "12/31/20/99" unread, the parse error date is returned
 		try{
-			return dt.parse(newValue);
+			ParsePosition position = new ParsePosition(0);
+			Date date = dt.parse(newValue, position);
+			if (date == null || newValue.substring(position.getIndex()).trim().length() > 0)
+				return getParseErrorDate();
+			return date;
 		}
 		catch(Exception e){
 			return getParseErrorDate();

@@ -72,10 +72,10 @@ public class PostalCodeValidator implements IPostalCodeValidator
 	 */
 	public boolean isValidCodeStatePair(String postalCode, String state, String country)
 	{
-		// Case-sensitive here, unlike the other checks: "us" falls through to true.
-		if (country.equals(US_COUNTRY))
+		// Case-insensitive, like the other checks.
+		if (country.toUpperCase().equals(US_COUNTRY))
 			return PostalCodeDAO.isValidUSCodeState(postalCode, state);
-		else if (country.equals(CA_COUNTRY))
+		else if (country.toUpperCase().equals(CA_COUNTRY))
 			return PostalCodeDAO.isValidCACodeState(postalCode, state);
 		//In countries where we just can't tell whether they're valid or not, let them through
 		return true;
