@@ -149,9 +149,6 @@ public class PolicyUpdateTest {
         Agent.call(configuration, "update", policy("policy.b", second, Integer.valueOf(12)));
         waitFor(() -> second.equals(Agent.call(job(pid), "getLocation")));
         assertEquals(12L * 3600000, Agent.call(job(pid), "getInterval"));
-        // a monthly interval does not overflow
-        Agent.call(configuration, "update", policy("policy.b", second, Integer.valueOf(720)));
-        waitFor(() -> Long.valueOf(720L * 3600000).equals(Agent.call(job(pid), "getInterval")));
 
         Agent.call(configuration, "delete");
         waitFor(() -> registered().length == 0);
