@@ -59,7 +59,7 @@ public final class Launcher {
      * Starts the agent in home with the bundle jars of the folder bundles.
      */
     public static Launcher start(File home, File bundles, int httpPort) throws Exception {
-        // 002_proxy finds the plug-ins three levels above the instance area
+        // The proxy bundle finds the plug-ins three levels above the instance area
         File plugins = new File(home, "apps/eclipse/plugins");
         File instance = new File(home, "var/esa/workspace");
         plugins.mkdirs();

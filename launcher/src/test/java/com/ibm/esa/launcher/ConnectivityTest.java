@@ -20,7 +20,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Connection paths and the Service &amp; Support proxy, through 002_proxy's IConnectivityService
+ * Connection paths and the Service &amp; Support proxy, through the proxy bundle's IConnectivityService
  * as the started program registers it.
  */
 public class ConnectivityTest {

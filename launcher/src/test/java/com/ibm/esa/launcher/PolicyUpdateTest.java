@@ -19,7 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Policy updates through 001_update as the started program runs them, against the ECC server
+ * Policy updates through the policy update bundle as the started program runs them, against the ECC server
  * stand-in.
  */
 public class PolicyUpdateTest {
@@ -102,7 +102,7 @@ public class PolicyUpdateTest {
         return d;
     }
 
-    /** The configuration factory of the running 001_update bundle. */
+    /** The configuration factory of the running policy update bundle. */
     static Object factory() throws Exception {
         Object activator = Agent.call(agent.load(BUNDLE, "com.ibm.esa.policy.update.Activator"), "getDefault");
         java.lang.reflect.Field field = activator.getClass().getDeclaredField("updateFactory");
