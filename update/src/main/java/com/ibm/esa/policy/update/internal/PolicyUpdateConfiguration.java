@@ -31,7 +31,7 @@ public class PolicyUpdateConfiguration
   
   private final static String SERVICE_DESCRIPTION = "Update Policy Service";
   
-  private ServiceRegistration factory;
+  private ServiceRegistration factoryRegistration;
   /**
    * Becomes false in close; after that, updated returns without registering or changing any job.
    */
@@ -52,7 +52,7 @@ public class PolicyUpdateConfiguration
     
     // Registered under UPDATE_POLICY_SERVICE_FACTORY_PID; updated and deleted are called for each
     // configuration instance pid through this registration.
-    this.factory = Activator.getContext().registerService(IManagedServiceFactory.class.getName(), this,
+    this.factoryRegistration = Activator.getContext().registerService(IManagedServiceFactory.class.getName(), this,
                                                           properties);
     this.registration = new Hashtable();
     this.policySet = new HashSet();
@@ -66,18 +66,18 @@ public class PolicyUpdateConfiguration
     // Cleared first, so an updated call arriving during or after close creates no new jobs.
     alive = false;
     // unregister service factory
-    if (factory != null)
+    if (factoryRegistration != null)
     {
-      factory.unregister();
-      factory = null;
+      factoryRegistration.unregister();
+      factoryRegistration = null;
     }
     
     // unregister each PolicyUpdateJob
     Iterator iter = this.registration.keySet().iterator();
     while (iter.hasNext())
     {
-      String policyId = (String)iter.next();
-      PolicyUpdateJob job = (PolicyUpdateJob)this.registration.get(policyId);
+      String pid = (String)iter.next();
+      PolicyUpdateJob job = (PolicyUpdateJob)this.registration.get(pid);
       if (job != null)
       {
         // Each job is stopped asynchronously; close does not wait for running downloads to end.

@@ -36,7 +36,7 @@ public class PolicyUpdater
    * Starts as NO_DOWNLOAD_ATTEMPTED and afterwards holds only the outcome of the latest
    * downloadPolicy call.
    */
-  private int success = 3;
+  private int success = NO_DOWNLOAD_ATTEMPTED;
   
   /**
    * A file was downloaded successfully
@@ -88,7 +88,7 @@ public class PolicyUpdater
         (downloadDir.isDirectory() == false))
     {
       String dirPath = (downloadDir == null) ? null : downloadDir.getAbsolutePath();
-      logger.error("downloadPolicy has illegal arguments " + "" + " policyId = " + policyId + " downloadDir = " + dirPath);
+      logger.error("downloadPolicy has illegal arguments  policyId = " + policyId + " downloadDir = " + dirPath);
       
       throw new IllegalArgumentException("downloadPolicy failed: policyId = " + policyId + " downloadDir = " + dirPath);
     }
@@ -131,7 +131,7 @@ public class PolicyUpdater
       
       String[] updateId = new String[1];
       // The request asks for all update ids and narrows them with the affectedArea filter below.
-      updateId[0] = new String("all");
+      updateId[0] = "all";
       
       logger.info(policyId + ": setting Context's Update IDs ...");
       uoc.setUpdateIds(updateId);
@@ -187,7 +187,7 @@ public class PolicyUpdater
       
       if (packages != null)
       {
-        boolean avaliablePackages = false;
+        boolean availablePackages = false;
         
         for (int i = 0; i < packages.length; i++)
         {
@@ -214,7 +214,7 @@ public class PolicyUpdater
             }
             else
             {
-              avaliablePackages = true;
+              availablePackages = true;
             }
           }
           
@@ -233,7 +233,7 @@ public class PolicyUpdater
             logger.debug(policyId + ": Package[" + i + "] - Download enabled: " + packages[i].isDownloadEnabled());
           }
           // stop at the first package that still needs downloading
-          if (avaliablePackages)
+          if (availablePackages)
           {
             // The loop ends at the first missing file, so policyFile names that file, and later
             // packages are not examined here.
@@ -243,7 +243,7 @@ public class PolicyUpdater
         
         // mark updates for download, and actually perform the download.
               
-        if (avaliablePackages)
+        if (availablePackages)
         {
           logger.info(policyId + ": downloading updates to " + downloadDir);
           // Fetches the packages still enabled; the existence check below confirms that the
