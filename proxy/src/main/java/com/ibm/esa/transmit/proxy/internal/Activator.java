@@ -93,7 +93,7 @@ public class Activator extends Plugin implements ServiceTrackerCustomizer {
     private TertiaryPathConfiguration ivTertiaryPath;
     
     //Path to the JVM
-    private String cvJVMDirectory = "";
+    private String ivJVMDirectory = "";
     
     private static final String REPOSITORY_NAME = "PlatformExtension.properties";
     
@@ -191,9 +191,9 @@ public class Activator extends Plugin implements ServiceTrackerCustomizer {
         this.context = context;        
         
         // This is an exact, case-sensitive match on "AIX". On AIX, only super.start runs.
-        String ops = System.getProperty("os.name").toString();
+        String osName = System.getProperty("os.name");
     	// Nothing is set up when running on AIX.
-    	if (!ops.equals("AIX")) {
+    	if (!osName.equals("AIX")) {
 
     	
             //Variable holds the eccRoot Directory.
@@ -355,20 +355,20 @@ public class Activator extends Plugin implements ServiceTrackerCustomizer {
 			directory = directory.getParentFile();
 		}
 		cvTraceObject.error("ENTRY getJVMDirectory() 5");
-		String ops = System.getProperty("os.name").toString();
+		String osName = System.getProperty("os.name");
 		// This test is a case-insensitive substring match, unlike the exact "AIX" test in start
 		// and stop.
-		if(ops.toLowerCase().indexOf("windows") >= 0 || ops.toLowerCase().indexOf("linux") >= 0) {
+		if(osName.toLowerCase().indexOf("windows") >= 0 || osName.toLowerCase().indexOf("linux") >= 0) {
 			cvTraceObject.error("ENTRY getJVMDirectory() 6");
 			dir = directory.getAbsolutePath() + File.separator + "jre" + File.separator + "jre" + File.separator + "bin" + File.separator + "java";
 		}
 		else {
 			cvTraceObject.error("ENTRY getJVMDirectory() 7");
-			if(ops.toLowerCase().indexOf("aix") >= 0) {
+			if(osName.toLowerCase().indexOf("aix") >= 0) {
 				cvTraceObject.error("ENTRY getJVMDirectory() 8");
-				// cvJVMDirectory is assigned only by setJVMDirectory. Until that runs, this
+				// ivJVMDirectory is assigned only by setJVMDirectory. Until that runs, this
 				// returns the empty initial value.
-				return cvJVMDirectory;
+				return ivJVMDirectory;
 			}
 		}
 		cvTraceObject.error("ENTRY getJVMDirectory() 9");
@@ -407,7 +407,7 @@ public class Activator extends Plugin implements ServiceTrackerCustomizer {
 		if((javaHome = System.getenv("JAVA_HOME"))!= null) {
 	        //Hold the path where JVM is located. Location will depend on platform running on
 	        cvTraceObject.info("setJVMDirectory() Path to set for running the JVM is: " + javaHome);
-	        cvJVMDirectory = javaHome +   File.separator +  "bin" + File.separator + "java";
+	        ivJVMDirectory = javaHome +   File.separator +  "bin" + File.separator + "java";
 	        cvTraceObject.info("setJVMDirectory() End");
 	        return;
 		}
@@ -451,17 +451,17 @@ public class Activator extends Plugin implements ServiceTrackerCustomizer {
 
         cvTraceObject.info("setJVMDirectory() Path to set for running the JVM is: " + jvmDirectory);
 
-        cvJVMDirectory = jvmDirectory;
+        ivJVMDirectory = jvmDirectory;
         cvTraceObject.info("setJVMDirectory() End");
 		}
 
     public void stop(BundleContext context) throws Exception {
         super.stop(context);
         
-        String ops = System.getProperty("os.name").toString();
+        String osName = System.getProperty("os.name");
     	// The proxy subprocess, the connectivity service, the trackers and the path
     	// configurations are only started when not running on AIX.
-    	if (!ops.equals("AIX")) {
+    	if (!osName.equals("AIX")) {
     		// Stop the ECC Service Proxy
     		cvTraceObject.info("stop() The ECC Service Proxy subprocess will be stopped.");;    		
     		// softStop is used here rather than stop, and it runs before the connectivity service

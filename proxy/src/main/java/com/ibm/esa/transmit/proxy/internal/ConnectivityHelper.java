@@ -95,9 +95,8 @@ public final class ConnectivityHelper {
 
             BufferedWriter iBuffer = new BufferedWriter(iFileToWrite);
 
-            String iFileName = dest.getParent();
+            String iConfigDir = dest.getParent();
             // Adding an escape character (\) before the "\" characters
-            String iPathFile = iFileName;
             // Properties files treat a backslash as an escape, so on Windows each one is doubled,
             // e.g. C:\ecc\data becomes C:\\ecc\\data.
             if (File.separator.equals("\\")) {
@@ -105,19 +104,19 @@ public final class ConnectivityHelper {
             	int n = 0;
             	// n is the index of the next backslash; the substring up to n+1 keeps that
             	// backslash and one more is appended, then the scan resumes after it.
-            	for (int i = 0; i < iPathFile.length(); i=n+1) {
-            		n = iPathFile.indexOf("\\",i);
+            	for (int i = 0; i < iConfigDir.length(); i=n+1) {
+            		n = iConfigDir.indexOf("\\",i);
             		if (n==-1) {
-            			onlyPathFile.append(iPathFile.substring(i,iPathFile.length()));
+            			onlyPathFile.append(iConfigDir.substring(i,iConfigDir.length()));
             			break;
             		}
-            		onlyPathFile.append(iPathFile.substring(i,n+1));
+            		onlyPathFile.append(iConfigDir.substring(i,n+1));
             		onlyPathFile.append("\\");
             	}
-            	iFileName = onlyPathFile.toString();
+            	iConfigDir = onlyPathFile.toString();
             }
             
-            String iStatement = "CONNECTIVITY_CONFIG_DIR=" + iFileName;
+            String iStatement = "CONNECTIVITY_CONFIG_DIR=" + iConfigDir;
             cvTraceObject.error("setup() Statement to insert to the " + ECC_BASE +" file: "+ iStatement);
             iBuffer.write(iStatement);
             cvTraceObject.error("Before buffer close()");

@@ -39,7 +39,7 @@ public class ConnectivityService implements IConnectivityService
 
     private ServiceProxyManager ivProxyManager;
 
-    private Configuration config1, config2, config3, configSP;
+    private Configuration ivPrimaryConfiguration, ivSecondaryConfiguration, ivTertiaryConfiguration, ivServiceProxyConfiguration;
 
     /**
      * Constructor
@@ -106,15 +106,15 @@ public class ConnectivityService implements IConnectivityService
         // priority leaves the abstract.path key out.
         switch (directPath.getPriority())
             {
-            case 10:
+            case ConnectivityPathManager.PRIMARY_PRIORITY:
                 properties.put("com.ibm.esa.ea.abstract.path",
                                "com.ibm.esa.ea.PrimaryConnection");
                 break;
-            case 20:
+            case ConnectivityPathManager.SECONDARY_PRIORITY:
                 properties.put("com.ibm.esa.ea.abstract.path",
                                "com.ibm.esa.ea.SecondaryConnection");
                 break;
-            case 30:
+            case ConnectivityPathManager.TERTIARY_PRIORITY:
                 properties.put("com.ibm.esa.ea.abstract.path",
                                "com.ibm.esa.ea.TertiaryConnection");
                 break;
@@ -128,10 +128,7 @@ public class ConnectivityService implements IConnectivityService
                        String.valueOf(directPath.isAllowed()));
         properties.put("com.ibm.esa.ea.ecc.path.enabled",
                        String.valueOf(directPath.isEnabled()));
-        AbstractPath abstractPath =
-                        new AbstractPath(directPath, properties);
-
-        return abstractPath;
+        return new AbstractPath(directPath, properties);
         }
 
     /**
@@ -219,15 +216,15 @@ public class ConnectivityService implements IConnectivityService
      * Method that takes an ProxyPath object and creates an IAbstractPath object
      * out of it.
      * 
-     *@param iPath
+     *@param path
      *            The ProxyPath object
      *@return IAbstractPath Returns the IAbstractPath object that was created
      */
     private IAbstractPath createIAbstractPathProxyPath(
-                    com.ibm.esa.transmit.proxy.internal.ecc.AbstractPath iPath)
+                    com.ibm.esa.transmit.proxy.internal.ecc.AbstractPath path)
         {
 
-        if (iPath == null)
+        if (path == null)
             {
             return null;
             }
@@ -235,20 +232,20 @@ public class ConnectivityService implements IConnectivityService
         Dictionary properties = new Hashtable();
         // The cast assumes the caller passes a ProxyPath. getPath and setPath only call this
         // method with one.
-        ProxyPath proxyPath = (ProxyPath) iPath;
+        ProxyPath proxyPath = (ProxyPath) path;
         // Priorities 10, 20 and 30 map to the primary, secondary and tertiary names. Any other
         // priority leaves the abstract.path key out.
         switch (proxyPath.getPriority())
             {
-            case 10:
+            case ConnectivityPathManager.PRIMARY_PRIORITY:
                 properties.put("com.ibm.esa.ea.abstract.path",
                                "com.ibm.esa.ea.PrimaryConnection");
                 break;
-            case 20:
+            case ConnectivityPathManager.SECONDARY_PRIORITY:
                 properties.put("com.ibm.esa.ea.abstract.path",
                                "com.ibm.esa.ea.SecondaryConnection");
                 break;
-            case 30:
+            case ConnectivityPathManager.TERTIARY_PRIORITY:
                 properties.put("com.ibm.esa.ea.abstract.path",
                                "com.ibm.esa.ea.TertiaryConnection");
                 break;
@@ -275,10 +272,7 @@ public class ConnectivityService implements IConnectivityService
         properties.put("com.ibm.esa.ea.ecc.user.id",
                        String.valueOf(proxyPath.getUserid()));
 
-        AbstractPath abstractPath =
-                        new AbstractPath(proxyPath, properties);
-
-        return abstractPath;
+        return new AbstractPath(proxyPath, properties);
         }
 
     /**
@@ -574,10 +568,7 @@ public class ConnectivityService implements IConnectivityService
         properties.put("com.ibm.esa.ea.ecc.proxy.configured",
                        new Boolean(serviceProxy.isConfigured()));
 
-        AbstractPath abstractPath =
-                        new AbstractPath(serviceProxy, properties);
-
-        return abstractPath;
+        return new AbstractPath(serviceProxy, properties);
 
         }
 
@@ -608,11 +599,9 @@ public class ConnectivityService implements IConnectivityService
         text = (String) properties.get("com.ibm.esa.ea.ecc.path.enabled");
         proxyManager.setEnabled(new Boolean(text));
 
-        boolean active = false;
         text = (String) properties
                         .get("com.ibm.esa.ea.ecc.proxy.active");
-        active = Boolean.parseBoolean(text);
-        proxyManager.setActive(active);
+        proxyManager.setActive(Boolean.parseBoolean(text));
 
         text = (String) properties
                         .get("com.ibm.esa.ea.ecc.proxy.all.ips");
@@ -701,12 +690,11 @@ public class ConnectivityService implements IConnectivityService
      * Method that takes an Dictionary object and sets the associated
      * ServiceProxyManager object
      * 
-     *@param iPathProp
+     *@param properties
      *            The Dictionary object
      */
-    private ServiceProxyManager createServiceProxyManager(Dictionary iPathProp)
+    private ServiceProxyManager createServiceProxyManager(Dictionary properties)
         {
-        Dictionary properties = iPathProp;
         // The shared ivProxyManager instance is updated in place and returned, as in the
         // IAbstractPath overload.
         ServiceProxyManager proxyManager = ivProxyManager;
@@ -721,11 +709,9 @@ public class ConnectivityService implements IConnectivityService
         text = (String) properties.get("com.ibm.esa.ea.ecc.path.enabled");
         proxyManager.setEnabled(new Boolean(text));
 
-        boolean active = false;
         text = (String) properties
                         .get("com.ibm.esa.ea.ecc.proxy.active");
-        active = Boolean.parseBoolean(text);
-        proxyManager.setActive(active);
+        proxyManager.setActive(Boolean.parseBoolean(text));
 
         text = (String) properties
                         .get("com.ibm.esa.ea.ecc.proxy.all.ips");
@@ -1075,12 +1061,12 @@ public class ConnectivityService implements IConnectivityService
                                         .getServiceTrackerConfigAdmin();
         // Only the first tracked ConfigurationAdmin is used. If none is tracked, the configuration
         // fields stay null.
-        Object[] connectivityServices = serviceTracker.getServices();
-        if ((connectivityServices != null)
-                        && (connectivityServices.length > 0))
+        Object[] configAdminServices = serviceTracker.getServices();
+        if ((configAdminServices != null)
+                        && (configAdminServices.length > 0))
             {
             configAdmin =
-                            (ConfigurationAdmin) connectivityServices[0];
+                            (ConfigurationAdmin) configAdminServices[0];
             }
 
         if (configAdmin == null)
@@ -1091,19 +1077,19 @@ public class ConnectivityService implements IConnectivityService
         // Start the configuration objects
         try
             {
-            config1 =
+            ivPrimaryConfiguration =
                             configAdmin
                                             .getConfiguration("com.ibm.esa.ea.PrimaryConnection");
 
-            config2 =
+            ivSecondaryConfiguration =
                             configAdmin
                                             .getConfiguration("com.ibm.esa.ea.SecondaryConnection");
 
-            config3 =
+            ivTertiaryConfiguration =
                             configAdmin
                                             .getConfiguration("com.ibm.esa.ea.TertiaryConnection");
 
-            configSP =
+            ivServiceProxyConfiguration =
                             configAdmin
                                             .getConfiguration("com.ibm.esa.ea.ServiceProxy");
             }
@@ -1166,8 +1152,6 @@ public class ConnectivityService implements IConnectivityService
         {
          cvID = ConnectivityService.class.getName();
          cvTraceObject = LogFactory.getLog(cvID);
-         // logger is declared without an initializer, so this assignment is kept even though the
-         // declaration appears later in the file.
          logger = LogFactory.getLog(ConnectivityService.class);
         }
 

@@ -87,9 +87,9 @@ public class TertiaryPathConfiguration implements IManagedService {
       if (properties.get("com.ibm.esa.ea.ecc.path.enabled") == null) {
         properties.put("com.ibm.esa.ea.ecc.path.enabled", "true");
       }
-      String cvPathType = (String) properties.get("com.ibm.esa.ea.ecc.type.of.path");
-      if (cvPathType != null && properties != null) {
-        if (cvPathType.equals("com.ibm.esa.ea.proxy")) {
+      String typeOfPath = (String) properties.get("com.ibm.esa.ea.ecc.type.of.path");
+      if (typeOfPath != null && properties != null) {
+        if (typeOfPath.equals("com.ibm.esa.ea.proxy")) {
           // For proxy paths, a user id without an explicit auth flag means authentication is
           // required; an existing auth.req value is kept.
           if (properties.get("com.ibm.esa.ea.ecc.user.id") != null) {

@@ -92,25 +92,25 @@ public final class ConnectivityPathManager {
 
 				// Only the loaded Config changes here. The value reaches the file when the caller
 				// calls store(true).
-				config.setProperty("MAX_CONNECTIVITY_CFG_LIST_SIZE", new StringBuilder().append(MAX_CONNECTIVITY_CFG_LIST_SIZE).toString());
+				config.setProperty("MAX_CONNECTIVITY_CFG_LIST_SIZE", String.valueOf(MAX_CONNECTIVITY_CFG_LIST_SIZE));
 			}else{
 				cvTraceObject.info("existMaxConnectivityCfgListSizeProperty()" +
 						" The MAX_CONNECTIVITY_CFG_LIST_SIZE exists.");
 
 				// The comparison is not trimmed, so a stored value such as " 31" differs from "31"
 				// and is rewritten.
-				if(maxConnectivityCfgListSize.equals(new StringBuilder().append(MAX_CONNECTIVITY_CFG_LIST_SIZE).toString()) == false){
+				if(maxConnectivityCfgListSize.equals(String.valueOf(MAX_CONNECTIVITY_CFG_LIST_SIZE)) == false){
 					cvTraceObject.info("existMaxConnectivityCfgListSizeProperty()" +
 					" The property will be updated..." );
 
-					config.setProperty("MAX_CONNECTIVITY_CFG_LIST_SIZE", new StringBuilder().append(MAX_CONNECTIVITY_CFG_LIST_SIZE).toString());
+					config.setProperty("MAX_CONNECTIVITY_CFG_LIST_SIZE", String.valueOf(MAX_CONNECTIVITY_CFG_LIST_SIZE));
 				}
 			}
 		}catch(ECCException e){
 			// Failures are logged, not rethrown, so the caller goes on to set and store its own
 			// properties.
 			cvTraceObject.fatal("existMaxConnectivityCfgListSizeProperty() " +
-					new StringBuilder().append(e.getMessage()).toString(), e);
+					e.getMessage(), e);
 		}
 		cvTraceObject.info("existMaxConnectivityCfgListSizeProperty() End.");
 	}
@@ -142,7 +142,7 @@ public final class ConnectivityPathManager {
 				config.removeProperty(cvESATertiary);
 		}catch(ECCException e){
 			cvTraceObject.error("deleteAllDirectValues() " +
-					new StringBuilder().append(e.getMessage()).toString(), e);
+					e.getMessage(), e);
 		}
 		cvTraceObject.info("deleteAllDirectValues() End.");
 	}
@@ -156,7 +156,7 @@ public final class ConnectivityPathManager {
      */
 	public void setPrimaryPath(AbstractPath ap)
 	{
-		String os_name = System.getProperty("os.name").toString();
+		String os_name = System.getProperty("os.name");
 		AbstractPath dp = null;
 	    Config config = new Config();
 	    String propConnectivity = null;
@@ -196,7 +196,7 @@ public final class ConnectivityPathManager {
 			}
 		}catch(ECCException e){
 			cvTraceObject.fatal("setPrimaryPath() " +
-					new StringBuilder().append(e.getMessage()).toString(), e);
+					e.getMessage(), e);
 		}
 
 		// A null path leaves this slot empty. The table entry and the stored path state were
@@ -230,7 +230,7 @@ public final class ConnectivityPathManager {
 				ap.saveState();
 		    }catch(ECCException e){
 		    	cvTraceObject.fatal("setPrimaryPath() " +
-		    			new StringBuilder().append(e.getMessage()).toString(), e);
+		    			e.getMessage(), e);
 		    }finally{
 		    	config.unlock();
 		    }
@@ -257,7 +257,7 @@ public final class ConnectivityPathManager {
 				ap.saveState();
 		    }catch(ECCException e){
 		    	cvTraceObject.fatal("setPrimaryPath() " +
-		    			new StringBuilder().append(e.getMessage()).toString(), e);
+		    			e.getMessage(), e);
 		    }finally{
 		    	config.unlock();
 		    }
@@ -276,7 +276,7 @@ public final class ConnectivityPathManager {
      */
 	public AbstractPath getPrimaryPath()
 	{
-        String os_name = System.getProperty("os.name").toString();
+        String os_name = System.getProperty("os.name");
 
 		if(os_name.equals("AIX")){
 			cvTraceObject.info("getPrimaryPath() Aix doesn't use CM code.");
@@ -295,7 +295,7 @@ public final class ConnectivityPathManager {
      */
 	public void setSecondaryPath(AbstractPath ap)
 	{
-        String os_name = System.getProperty("os.name").toString();
+        String os_name = System.getProperty("os.name");
 		AbstractPath dp = null;
 	    Config config = new Config();
 	    String propConnectivity = null;
@@ -330,7 +330,7 @@ public final class ConnectivityPathManager {
 			}
 		}catch(ECCException e){
 			cvTraceObject.fatal("setSecondaryPath() " +
-					new StringBuilder().append(e.getMessage()).toString(), e);
+					e.getMessage(), e);
 		}
 
 		if(ap == null)
@@ -356,7 +356,7 @@ public final class ConnectivityPathManager {
 				ap.saveState();
 		    }catch(ECCException e){
 		    	cvTraceObject.fatal("setSecondaryPath() " +
-		    			new StringBuilder().append(e.getMessage()).toString(), e);
+		    			e.getMessage(), e);
 		    }finally{
 		    	config.unlock();
 		    }
@@ -381,7 +381,7 @@ public final class ConnectivityPathManager {
 				ap.saveState();
 		    }catch(ECCException e){
 		    	cvTraceObject.fatal("setSecondaryPath() " +
-		    			new StringBuilder().append(e.getMessage()).toString(), e);
+		    			e.getMessage(), e);
 		    }finally{
 		    	config.unlock();
 		    }
@@ -398,7 +398,7 @@ public final class ConnectivityPathManager {
      */
 	public AbstractPath getSecondaryPath()
 	{
-		String os_name = System.getProperty("os.name").toString();
+		String os_name = System.getProperty("os.name");
 
 		if(os_name.equals("AIX")){
 			cvTraceObject.info("getSecondaryPath() Aix doesn't use CM code.");
@@ -417,7 +417,7 @@ public final class ConnectivityPathManager {
      */
 	public void setTertiaryPath(AbstractPath ap)
 	{
-		String os_name = System.getProperty("os.name").toString();
+		String os_name = System.getProperty("os.name");
 		AbstractPath dp = null;
 	    Config config = new Config();
 	    String propConnectivity = null;
@@ -452,7 +452,7 @@ public final class ConnectivityPathManager {
 			}
 		}catch(ECCException e){
 			cvTraceObject.fatal("setTertiaryPath() " +
-				    			new StringBuilder().append(e.getMessage()).toString(), e);
+				    			e.getMessage(), e);
 		}
 
 		if(ap == null)
@@ -478,7 +478,7 @@ public final class ConnectivityPathManager {
 				ap.saveState();
 			}catch(ECCException e){
 				cvTraceObject.fatal("setTertiaryPath() " +
-							new StringBuilder().append(e.getMessage()).toString(), e);
+							e.getMessage(), e);
 		    }finally{
 		    	config.unlock();
 		    }
@@ -503,7 +503,7 @@ public final class ConnectivityPathManager {
 				ap.saveState();
 		    }catch(ECCException e){
 		    	cvTraceObject.fatal("setTertiaryPath() " +
-		    			new StringBuilder().append(e.getMessage()).toString(), e);
+		    			e.getMessage(), e);
 		    }finally{
 		    	config.unlock();
 		    }
@@ -520,7 +520,7 @@ public final class ConnectivityPathManager {
      */
 	public AbstractPath getTertiaryPath()
 	{
-		String os_name = System.getProperty("os.name").toString();
+		String os_name = System.getProperty("os.name");
 
 		if(os_name.equals("AIX")){
 			cvTraceObject.info("getTestiartPath() Aix doesn't use CM code.");
@@ -541,7 +541,7 @@ public final class ConnectivityPathManager {
 		// Makes the size property check run once per call, on the first slot that holds a path.
 		boolean maxConnPropertyChecked = false;
 		AbstractPath ap = null;
-		String os_name = System.getProperty("os.name").toString();
+		String os_name = System.getProperty("os.name");
 
 		if(os_name.equals("AIX")){
 			cvTraceObject.info("saveState() Aix doesn't use CM code.");
@@ -660,7 +660,7 @@ public final class ConnectivityPathManager {
 			}
 		}catch (ECCException e){
 			cvTraceObject.fatal("saveState() " +
-								new StringBuilder().append(e.getMessage()).toString(), e);
+								e.getMessage(), e);
 		}finally{
 			config.unlock();
 		}
@@ -679,7 +679,7 @@ public final class ConnectivityPathManager {
 		String propTertiary = null;
 		DirectPath dp = null;
 		ProxyPath pp = null;
-		String os_name = System.getProperty("os.name").toString();
+		String os_name = System.getProperty("os.name");
       	
         if(os_name.equals("AIX")){
         	cvTraceObject.info("restoreState() Aix doesn't use CM code.");
@@ -701,7 +701,7 @@ public final class ConnectivityPathManager {
 
         }catch (ECCException ce){
         	cvTraceObject.fatal("restoreState() " +
-					new StringBuilder().append(ce.getMessage()).toString(), ce);
+					ce.getMessage(), ce);
         	cvTraceObject.fatal("restoreState() Ending method...");
 			// If the file cannot be read, no slot is restored and the table keeps whatever it held
 			// before.

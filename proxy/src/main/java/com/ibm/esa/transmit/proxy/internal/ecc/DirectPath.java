@@ -376,7 +376,7 @@ public class DirectPath implements AbstractPath
                 // Removes DIRECT_LAN_CONNECT_PRIORITY property
                 eccProperties.removeProperty(cvDirectPriority); 
                 // Checks the value of ivPriority
-                if (getPriority() == 10) // ESA Primary
+                if (getPriority() == ConnectivityPathManager.PRIMARY_PRIORITY)
                 {
                     // Priority 10 pairs with ESA_PRIMARY, 20 with ESA_SECONDARY and 30 with
                     // ESA_TERTIARY. Any other value clears none of them. The three checks cannot
@@ -387,7 +387,7 @@ public class DirectPath implements AbstractPath
                     eccProperties.removeProperty(ConnectivityPathManager.cvESAPrimary);
                 }
                 // Checks the value of ivPriority
-                if (getPriority() == 20) // ESA Secondary
+                if (getPriority() == ConnectivityPathManager.SECONDARY_PRIORITY)
                 {
                     cvTraceObject.info("deleteState() Removing the ESA_SECONDARY" + 
                             " property for Direct "); 
@@ -395,7 +395,7 @@ public class DirectPath implements AbstractPath
                     eccProperties.removeProperty(ConnectivityPathManager.cvESASecondary);
                 }
                 // Checks the value of ivPriority
-                if (getPriority() == 30) // ESA Tertiary
+                if (getPriority() == ConnectivityPathManager.TERTIARY_PRIORITY)
                 {
                     cvTraceObject.info("deleteState() Removing the ESA_TERTIARY" + 
                             " property for Direct ");

@@ -215,11 +215,11 @@ public class OperationalTest
                         excep = (ECCException) exceptions[i];
                         
                         // Gets the ECC Exception's Fault cause
-                        Throwable obj = excep.getCause();
+                        Throwable cause = excep.getCause();
                         
                         // Print the cause
                         cvTraceObject.error("submitInventoryReportFailed() Cause = " + 
-                        		String.valueOf(obj));
+                        		String.valueOf(cause));
                         
                         // Debug the exception
                         cvTraceObject.error("submitInventoryReportFailed() Exception [" + 
@@ -239,7 +239,7 @@ public class OperationalTest
         
         // CallBack is a class that implements all methods needed to control the 
         // response of the operation.
-        CallBack ibm = new CallBack();
+        CallBack callBack = new CallBack();
         
         // Sets inventory report descriptor
         inv.setDescriptor("data/inventory/vnd.ibm.csa-heartbeat");
@@ -260,14 +260,14 @@ public class OperationalTest
                         " will be submitted.");
 
            // Submits the inventory report through ecc
-            irc.submitInventoryReport(ibm);
+            irc.submitInventoryReport(callBack);
             
             // The next call blocks until submitInventoryReportComplete or
             // submitInventoryReportFailed runs.
             cvTraceObject.info("submitOperationalTest() Operational Test has been submitted.");
     
             // Waits to see if the report has been sent.
-            wasSent = ibm.isWasSent();
+            wasSent = callBack.isWasSent();
         
             if(wasSent)
             {
@@ -353,15 +353,15 @@ public class OperationalTest
             ECCException ecc = (ECCException) excep;
 
             // Get the ECC Exception's Fault cause
-            Throwable obj = ecc.getCause();
+            Throwable cause = ecc.getCause();
 
             // With no cause, both fault fields stay null and the result is the ECC message
             // followed by " - null".
-            if (obj != null)
+            if (cause != null)
             {
-                if (obj instanceof Fault)
+                if (cause instanceof Fault)
                 {
-                    Fault fault = (Fault) obj;
+                    Fault fault = (Fault) cause;
                     faultDesc = fault.getDescription();
                     faultSubcode = fault.getSubcode();
                 }
@@ -369,8 +369,8 @@ public class OperationalTest
                 {
                     // String.valueOf turns a missing inner cause into the text "null". This is why
                     // the check below compares against "null" as well as null.
-                    faultDesc = obj.getMessage();
-                    faultSubcode = String.valueOf(obj.getCause());
+                    faultDesc = cause.getMessage();
+                    faultSubcode = String.valueOf(cause.getCause());
                 }
             }
 
@@ -381,13 +381,13 @@ public class OperationalTest
                 ((faultSubcode == null) || (faultSubcode.equals("null"))))
             {
                 eccExcepString = String.valueOf(ecc.getECCMessage()) + " - " + 
-                                 String.valueOf(obj);
+                                 String.valueOf(cause);
             }
             else
             {
                 eccExcepString = faultDesc + " - " + faultSubcode + ", " + 
                                  String.valueOf(ecc.getECCMessage()) + " - " + 
-                                 String.valueOf(obj);
+                                 String.valueOf(cause);
             }
         }
 

@@ -617,15 +617,15 @@ public class ProxyPath implements AbstractPath
 				config.removeProperty(cvCustomerProxyPasswordHandle + this.getPropertyId());
 
 				// Remove the reference from this proxy if it is the ESA endpoint
-				if (this.getPriority() == 10) {
+				if (this.getPriority() == ConnectivityPathManager.PRIMARY_PRIORITY) {
 					cvTraceObject.info("deleteState() Removing the ESA_PRIMARY property for proxy " + this.getPropertyId()); //$NON-NLS-1$
 					config.removeProperty(ConnectivityPathManager.cvESAPrimary);				
 				}
-				if (this.getPriority() == 20) {
+				if (this.getPriority() == ConnectivityPathManager.SECONDARY_PRIORITY) {
 					cvTraceObject.info("deleteState() Removing the ESA_SECONDARY property for proxy " + this.getPropertyId()); //$NON-NLS-1$
 					config.removeProperty(ConnectivityPathManager.cvESASecondary);				
 				}
-				if (this.getPriority() == 30) {
+				if (this.getPriority() == ConnectivityPathManager.TERTIARY_PRIORITY) {
 					cvTraceObject.info("deleteState() Removing the ESA_TERTIARY property for proxy " + this.getPropertyId()); //$NON-NLS-1$
 					config.removeProperty(ConnectivityPathManager.cvESATertiary);				
 				}				

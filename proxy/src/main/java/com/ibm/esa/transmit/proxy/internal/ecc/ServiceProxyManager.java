@@ -78,7 +78,7 @@ public class ServiceProxyManager
 
    private static Log cvTraceObject = LogFactory.getLog(cvID);
 
-   private static DefaultPlatformExtension ivPE = null;
+   private static DefaultPlatformExtension cvPE = null;
 
 
    /**
@@ -238,8 +238,7 @@ public class ServiceProxyManager
                     cvTraceObject.info("ivProxyThread.run() Waiting 1 seconds...");
                     try
                     {
-                    	Thread tread = Thread.currentThread();
-                    	tread.sleep(1000);
+                    	Thread.sleep(1000);
                     }
                     catch (InterruptedException ie)
                     {
@@ -310,11 +309,10 @@ public class ServiceProxyManager
                 //Wait few seconds...
                  try
                  {
-                 	Thread tread = Thread.currentThread();
                  	// The polling delay grows by one second per pass up to 30 seconds (1s, 2s, …
                  	// 30s, then 30s from then on), so after about 435 seconds of sleeping each
                  	// pass waits the full 30 seconds.
-                 	tread.sleep(waitTime*1000);
+                 	Thread.sleep(waitTime*1000);
                  	if (waitTime < 30)
                  	  waitTime++;
                  }
@@ -369,7 +367,7 @@ public class ServiceProxyManager
     */
    public ServiceProxyManager()
    {
-      ivPE = new DefaultPlatformExtension();
+      cvPE = new DefaultPlatformExtension();
    }
 
 
@@ -413,7 +411,6 @@ public class ServiceProxyManager
           //Wait 2 seconds...
           try
           {
-                      Thread tread = Thread.currentThread();
                       // The proxy thread sleeps 1 second when the subprocess has produced no
                       // output yet, then sets ivIsActiveNow; waiting 2 seconds here lets that
                       // happen before the flag is checked. wait releases this monitor, which the
@@ -790,7 +787,7 @@ public class ServiceProxyManager
                     // properties file holds only that key name as the handle.
                     if (ivPassword != null) {
                         config.setProperty(PROXY_PWD_HANDLE, PROXY_PWD_KEY);
-                        ivPE.storeSecurely(ivPassword, PROXY_PWD_KEY);
+                        cvPE.storeSecurely(ivPassword, PROXY_PWD_KEY);
                     }
                 }
                 else
@@ -798,7 +795,7 @@ public class ServiceProxyManager
                     //If credentials are stored securely and DELETE_CREDENTIALS is set, then delete them.
                     if (config.getProperty(PROXY_PWD_HANDLE) != null)
                     {
-                    	String pwd = ivPE.retrieveSecurely(PROXY_PWD_KEY);
+                    	String pwd = cvPE.retrieveSecurely(PROXY_PWD_KEY);
                     	if (pwd != null && pwd.length() > 0)
                     	{
                     		Dictionary d = null;
@@ -806,7 +803,7 @@ public class ServiceProxyManager
                     			d = Activator.getDefault().getPropertiesByPid("com.ibm.esa.ea.ServiceProxy");
                     		if (d != null && Boolean.parseBoolean((String) d.get("DELETE_CREDENTIALS")))
                     		{
-                    			ivPE.deleteSecurely(PROXY_PWD_KEY);
+                    			cvPE.deleteSecurely(PROXY_PWD_KEY);
                     			config.removeProperty(PROXY_PWD_HANDLE);
                     			config.removeProperty(PROXY_USERID);
                     			config.setProperty(PROXY_AUTH_REQ, "NO");
@@ -881,7 +878,7 @@ public class ServiceProxyManager
            if (ivAuthRequired)
            {
                ivUserid = config.getProperty(PROXY_USERID);
-               ivPassword = ivPE.retrieveSecurely(PROXY_PWD_KEY);
+               ivPassword = cvPE.retrieveSecurely(PROXY_PWD_KEY);
            }
 
            if (config.getProperty(PROXY_IPCOUNT) != null) {
@@ -906,9 +903,9 @@ public class ServiceProxyManager
               ivAll = true;
 
            //If we are running on AIX OS, we will never start the Proxy
-           String ops = System.getProperty("os.name").toString();
+           String osName = System.getProperty("os.name");
            // The proxy is never started when os.name is exactly "AIX".
-           if (!ops.equals("AIX"))
+           if (!osName.equals("AIX"))
            {
               if ( (ivAllowed) && (ivEnabled) )
               {
@@ -959,7 +956,7 @@ public class ServiceProxyManager
                     	// Only remove the password if DELETE_CREDENTIALS is set.
                     	if (d != null && Boolean.parseBoolean((String) d.get("DELETE_CREDENTIALS")))
 	                    {
-	                        ivPE.deleteSecurely(PROXY_PWD_KEY);
+	                        cvPE.deleteSecurely(PROXY_PWD_KEY);
 	                        config.removeProperty(PROXY_PWD_HANDLE);
 	                    }
                     }
@@ -973,7 +970,7 @@ public class ServiceProxyManager
                     if (config.getProperty(PROXY_PWD_HANDLE) != null &&
                     		d != null && Boolean.parseBoolean((String) d.get("DELETE_CREDENTIALS")))
                     {
-                        ivPE.deleteSecurely(PROXY_PWD_KEY);
+                        cvPE.deleteSecurely(PROXY_PWD_KEY);
                         config.removeProperty(PROXY_PWD_HANDLE);
                     }
                 }
