@@ -103,34 +103,34 @@ public class ConfigExportBean implements IUserInterfaceConstants
 	
 	public String getDownloadableFile()
 	{
-		String updateFilePath = new String("");
+		String filePath = "";
 		try
 		{
 			// Get the workspace location as a portable path
-			updateFilePath = Platform.getLocation().toPortableString() ;
+			filePath = Platform.getLocation().toPortableString() ;
 
-			if (!updateFilePath.endsWith("/"))
+			if (!filePath.endsWith("/"))
 			{
-				updateFilePath = updateFilePath + "/" ;
+				filePath = filePath + "/" ;
 			}
 			try
 			{
-				File f = new File(updateFilePath + ConfigExportBean.downloadFilePath) ;
+				File f = new File(filePath + ConfigExportBean.downloadFilePath) ;
 				f.mkdir();
 			}
 			catch (Exception e)
 			{
 				log.error("Error while creating the com.ibm.esa.ui directory in .plugins, thrown from ConfigExportBean: " + e);
 			}
-			updateFilePath = updateFilePath + ConfigExportBean.downloadFilePath + ConfigExportBean.downloadFileName;
+			filePath = filePath + ConfigExportBean.downloadFilePath + ConfigExportBean.downloadFileName;
 
 		}
 		catch (Exception ex)
 		{
-			updateFilePath = ConfigExportBean.downloadFilePath + ConfigExportBean.downloadFileName;
+			filePath = ConfigExportBean.downloadFilePath + ConfigExportBean.downloadFileName;
 			log.error("Error building downloadable file path in ConfigExportBean: " + ex);
 		}
-		return updateFilePath ;		
+		return filePath ;		
 	}
 	
 	public String downloadFile()

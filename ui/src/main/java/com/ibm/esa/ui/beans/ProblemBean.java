@@ -67,7 +67,7 @@ public class ProblemBean extends PageCodeBase implements
 				ivFreqList.add(item);
 			}
 		}
-		Dictionary d = getPropertiesByPid("com.ibm.esa.Retry");
+		Dictionary d = getPropertiesByPid(RETRYSERVICE_PID);
 		if (d == null) {
 			// With no stored configuration, an empty table leaves every field at its default.
 			d = new Hashtable();
@@ -322,7 +322,7 @@ public class ProblemBean extends PageCodeBase implements
 	public String save() {
 		// Starts from the stored dictionary, so any key not written below keeps its previous
 		// value.
-		Dictionary d = getPropertiesByPid("com.ibm.esa.Retry");
+		Dictionary d = getPropertiesByPid(RETRYSERVICE_PID);
 		if (d == null) {
 			d = new Hashtable();
 		}
@@ -348,7 +348,7 @@ public class ProblemBean extends PageCodeBase implements
 			d.put("retry.quantity", 0);
 		}
 		// send the props to configuration admin
-		updateProperties("com.ibm.esa.Retry", d);
+		updateProperties(RETRYSERVICE_PID, d);
 	
 		settingsChanged(true);
 		return "";

@@ -617,7 +617,7 @@ public class ServSuppProxyBean extends PageCodeBase implements IUserInterfaceCon
 		}
 
 		// the network interface table is loaded
-		InetAddress[] table = (InetAddress[]) null;
+		InetAddress[] table = null;
 
 		try {
 			table = this.getNetworkInterfaces();

@@ -51,7 +51,7 @@ public class SystemPropertiesModel extends PageCodeBase implements IUserInterfac
 	  /**
 	  * Logging
 	  */
-	  private static Log log = LogFactory.getLog("com.ibm.esa.ui");
+	  private static Log log = LogFactory.getLog(ID);
 	  
 	
 	/** the bundle context */
@@ -176,11 +176,11 @@ public class SystemPropertiesModel extends PageCodeBase implements IUserInterfac
 
 			
 		}
-		catch (Exception npe)
+		catch (Exception e)
 		{	
 			// Any failure in the block skips building the table, so a previous table, if any,
 			// stays in place.
-			log.error("Load failure", npe);
+			log.error("Load failure", e);
 			tracker.close();
 			return "display_result";
 		}

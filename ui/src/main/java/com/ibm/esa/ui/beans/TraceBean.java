@@ -85,27 +85,27 @@ public class TraceBean extends PageCodeBase implements IUserInterfaceConstants
     {
         String ret = "5";
         
-        if (this.ivLevel == 0)
+        if (this.ivLevel == LogManager.OFF)
         {
             ret = "0";
         }
-        if (this.ivLevel == 1)
+        if (this.ivLevel == LogManager.FATAL)
         {
             ret = "1";
         }
-        if (this.ivLevel == 2)
+        if (this.ivLevel == LogManager.ERROR)
         {
             ret = "2";
         }
-        if (this.ivLevel == 3)
+        if (this.ivLevel == LogManager.WARN)
         {
             ret = "3";
         }
-        if (this.ivLevel == 4)
+        if (this.ivLevel == LogManager.INFO)
         {
             ret = "4";
         }
-        if (this.ivLevel == 5)
+        if (this.ivLevel == LogManager.DEBUG)
         {
             ret = "5";
         }
@@ -122,27 +122,27 @@ public class TraceBean extends PageCodeBase implements IUserInterfaceConstants
        
         if (level.equals("0"))
         {
-            this.ivLevel = 0;    
+            this.ivLevel = LogManager.OFF;    
         }
         if (level.equals("1"))
         {
-        	this.ivLevel = 1;    
+        	this.ivLevel = LogManager.FATAL;    
         }
         if (level.equals("2"))
         {
-        	this.ivLevel = 2;    
+        	this.ivLevel = LogManager.ERROR;    
         }
         if (level.equals("3"))
         {
-        	this.ivLevel = 3;    
+        	this.ivLevel = LogManager.WARN;    
         }
         if (level.equals("4"))
         {
-        	this.ivLevel = 4;    
+        	this.ivLevel = LogManager.INFO;    
         }
         if (level.equals("5"))
         {
-        	this.ivLevel = 5;    
+        	this.ivLevel = LogManager.DEBUG;    
         }
     }
 

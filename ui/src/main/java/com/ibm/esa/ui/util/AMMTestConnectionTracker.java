@@ -16,7 +16,7 @@ import org.osgi.util.tracker.ServiceTracker;
 public class AMMTestConnectionTracker extends ServiceTracker implements
 		IApiService {
 
-	private IApiProvider proc = null;
+	private IApiProvider provider = null;
 
 	/**
 	 * This tracker identifies the TEST CONNECTION service.
@@ -35,12 +35,12 @@ public class AMMTestConnectionTracker extends ServiceTracker implements
 	public Object addingService(ServiceReference ref) {
 		// Once a provider is held, later references are ignored. Returning null tells the tracker
 		// not to track them.
-		if (proc == null) {
+		if (provider == null) {
 			if (ref.getProperty("api.supported.commands") instanceof String) {
 				if (((String)ref.getProperty("api.supported.commands")).equals("test.connection")) {
 
-					proc = (IApiProvider)Activator.getDefault().getBundleContext().getService(ref);
-					return proc;
+					provider = (IApiProvider)Activator.getDefault().getBundleContext().getService(ref);
+					return provider;
 				}
 			}
 		}
@@ -52,8 +52,8 @@ public class AMMTestConnectionTracker extends ServiceTracker implements
 	 */
 	public void removedService(ServiceReference reference, Object service) {
 		// Identity check against the object returned from addingService.
-		if (proc == service) {
-			proc = null;
+		if (provider == service) {
+			provider = null;
 		}
 		super.removedService(reference, service);
 	}
@@ -68,11 +68,9 @@ public class AMMTestConnectionTracker extends ServiceTracker implements
 	 * @throws Exception 	if the command fails, or no provider is tracked
 	 */
 	public Dictionary execute(String command, Dictionary args, String locale) throws Exception {
-		if (proc == null) {
+		if (provider == null) {
 			throw new IllegalStateException("No provider of the test.connection command is registered");
 		}
-		Dictionary result = proc.executeCommand(command, args, locale);
-
-		return result;
+		return provider.executeCommand(command, args, locale);
 	}
 }

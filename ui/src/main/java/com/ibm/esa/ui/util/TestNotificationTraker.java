@@ -15,7 +15,7 @@ public final class TestNotificationTraker extends ServiceTracker implements IApi
 	/**
 	 * Null until a matching provider is found, and again after that provider is removed.
 	 */
-	private IApiProvider proc;
+	private IApiProvider provider;
 
 	/**
 	 * This is the command that the API service must respond to send a test notification.
@@ -38,14 +38,14 @@ public final class TestNotificationTraker extends ServiceTracker implements IApi
 	 */
 	@Override
 	public Object addingService(ServiceReference ref) {
-		if (proc == null) {
+		if (provider == null) {
 			if (ref.getProperty("api.supported.commands") instanceof String) {
 				// compareTo equal to 0 means an exact, case-sensitive match on TEST_NOTIF_CMD.
 				if (((String)ref.getProperty("api.supported.commands")).compareTo(TEST_NOTIF_CMD) == 0) {
 					// The tracker later passes this same object to removedService, which is what
 					// the identity check there relies on.
-					proc = (IApiProvider)Activator.getDefault().getBundleContext().getService(ref);
-					return proc;
+					provider = (IApiProvider)Activator.getDefault().getBundleContext().getService(ref);
+					return provider;
 				}
 			}
 		}
@@ -59,8 +59,8 @@ public final class TestNotificationTraker extends ServiceTracker implements IApi
 	@Override
 	public void removedService(ServiceReference reference, Object service) {
 		// Only the held provider clears the field. Other services never set it.
-		if (proc == service) {
-			proc = null;
+		if (provider == service) {
+			provider = null;
 		}
 		super.removedService(reference, service);
 	}
@@ -73,11 +73,10 @@ public final class TestNotificationTraker extends ServiceTracker implements IApi
 	@SuppressWarnings("rawtypes")
 	@Override
 	public Dictionary executeCommand(String command, Dictionary args, String locale) throws Exception {
-		if (proc == null) {
+		if (provider == null) {
 			throw new IllegalStateException("No provider of the " + TEST_NOTIF_CMD + " command is registered");
 		}
 		// The command is passed through unchanged and is not replaced by TEST_NOTIF_CMD.
-		Dictionary result = proc.executeCommand(command, args, locale);
-		return result;
+		return provider.executeCommand(command, args, locale);
 	}
 }

@@ -56,20 +56,20 @@ public class PostalCodeDAO {
 					return false;
 				// "12345,NY" splits into ["12345","NY"]. A record with no comma gives length 1 and
 				// is skipped.
-				String[] stateCodePostalCode = s.split(","); //$NON-NLS-1$
-				if (stateCodePostalCode.length != 2) {
+				String[] postalCodeAndState = s.split(","); //$NON-NLS-1$
+				if (postalCodeAndState.length != 2) {
 					log.warn("isValidUSCodeState() Found a malformed postal code / state combination in the US data, skipping..."); //$NON-NLS-1$
 					continue;
 				}
-				if (stateCodePostalCode[0]==null || stateCodePostalCode[0].length()!=5) {
+				if (postalCodeAndState[0]==null || postalCodeAndState[0].length()!=5) {
 					log.warn("isValidUSCodeState() Found a malformed postal code in the US data, skipping..."); //$NON-NLS-1$
 				}
-				if (stateCodePostalCode[1]==null || stateCodePostalCode[1].length()!=2) {
+				if (postalCodeAndState[1]==null || postalCodeAndState[1].length()!=2) {
 					log.warn("isValidUSCodeState() Found a malformed postal code in the US data, skipping..."); //$NON-NLS-1$
 				}
 				// postalCode is compared as given, not trimmed or upper-cased, so it must match
 				// the stored 5 digits exactly.
-				if (stateCodePostalCode[0].equals(postalCode) && stateCodePostalCode[1].equals(state))
+				if (postalCodeAndState[0].equals(postalCode) && postalCodeAndState[1].equals(state))
 					return true;
 			}
 		}
@@ -111,18 +111,18 @@ public class PostalCodeDAO {
 				String s = sb.toString();
 				if (s==null)
 					return false;
-				String[] stateCodePostalCode = s.split(","); //$NON-NLS-1$
-				if (stateCodePostalCode.length != 2) {
+				String[] postalCodeAndState = s.split(","); //$NON-NLS-1$
+				if (postalCodeAndState.length != 2) {
 					log.warn("isValidCACodeState() Found a malformed postal code / state combination in the CA data, skipping..."); //$NON-NLS-1$
 					continue;
 				}
-				if (stateCodePostalCode[0]==null || stateCodePostalCode[0].length()!=1) {
+				if (postalCodeAndState[0]==null || postalCodeAndState[0].length()!=1) {
 					log.warn("isValidCACodeState() Found a malformed state in the CA data, skipping..."); //$NON-NLS-1$
 				}
-				if (stateCodePostalCode[1]==null || stateCodePostalCode[1].length()!=2) {
+				if (postalCodeAndState[1]==null || postalCodeAndState[1].length()!=2) {
 					log.warn("isValidCACodeState() Found a malformed state in the CA data, skipping..."); //$NON-NLS-1$
 				}
-				if (stateCodePostalCode[0].equals(postalCode.substring(0,1))  && stateCodePostalCode[1].equals(state))
+				if (postalCodeAndState[0].equals(postalCode.substring(0,1))  && postalCodeAndState[1].equals(state))
 					return true;
 			}
 		}

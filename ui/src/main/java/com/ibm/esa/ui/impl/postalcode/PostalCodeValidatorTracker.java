@@ -7,11 +7,11 @@ import org.osgi.framework.ServiceReference;
 import org.osgi.util.tracker.ServiceTracker;
 
 /**
- * Forwards every call to the single validator service it has bound. proc is null until a service
+ * Forwards every call to the single validator service it has bound. validator is null until a service
  * arrives and again after the last tracked service is removed.
  */
 public class PostalCodeValidatorTracker extends ServiceTracker implements IPostalCodeValidator {
-	private IPostalCodeValidator proc;
+	private IPostalCodeValidator validator;
 
 	public PostalCodeValidatorTracker() {
 		super(Activator.getDefault().getBundleContext(), IPostalCodeValidator.class.getName(), null);
@@ -23,9 +23,9 @@ public class PostalCodeValidatorTracker extends ServiceTracker implements IPosta
 	@Override
 	public Object addingService(ServiceReference ref) {
 		// Binds only the first service. Later ones are tracked too, so one can take its place.
-		if (proc == null) {
-			proc = (IPostalCodeValidator) Activator.getDefault().getBundleContext().getService(ref);
-			return proc;
+		if (validator == null) {
+			validator = (IPostalCodeValidator) Activator.getDefault().getBundleContext().getService(ref);
+			return validator;
 		}
 		
 		return Activator.getDefault().getBundleContext().getService(ref);
@@ -35,29 +35,29 @@ public class PostalCodeValidatorTracker extends ServiceTracker implements IPosta
 	public void removedService(ServiceReference reference, Object obj) {
 		// Compared by identity against the bound service object; another tracked service, if
 		// any, takes its place.
-		if (proc == obj)
-			proc = (IPostalCodeValidator) getService();
+		if (validator == obj)
+			validator = (IPostalCodeValidator) getService();
 		super.removedService(reference, obj);
 	}
 
 	@Override
 	public boolean isValidCodeStatePair(String postalCode, String state, String country) {
-		return proc.isValidCodeStatePair(postalCode, state, country);
+		return validator.isValidCodeStatePair(postalCode, state, country);
 	}
 
 	@Override
 	public boolean isValidPhoneNumber(String phone, String country) {
-		return proc.isValidPhoneNumber(phone, country);
+		return validator.isValidPhoneNumber(phone, country);
 	}
 
 	@Override
 	public boolean isValidPostalCode(String postalCode, String country) {
-		return proc.isValidPostalCode(postalCode, country);
+		return validator.isValidPostalCode(postalCode, country);
 	}
 
 	@Override
 	public boolean isValidState(String state, String country) {
-		return proc.isValidState(state, country);
+		return validator.isValidState(state, country);
 	}
 
 }
